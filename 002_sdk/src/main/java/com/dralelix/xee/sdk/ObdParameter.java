@@ -1,0 +1,65 @@
+package com.dralelix.xee.sdk;
+
+final class ObdParameter {
+    boolean enabled = false;
+
+    byte mode;
+
+    byte pid;
+
+    private String description;
+
+    long timestamp;
+
+    byte reserved = (byte) 0x00;
+
+    String unit;
+
+    double value;
+
+    byte marker = (byte) 0xFA;
+
+    byte[] payload;
+
+    public ObdParameter(int mode, int pid, String description, String scale, String offset, String unit, String nFormat) {
+        this.mode = (byte) mode;
+
+        this.pid = (byte) pid;
+
+        this.description = description;
+
+        try {
+            Double.valueOf(Double.parseDouble(scale));
+        } catch (NumberFormatException e) {
+        }
+
+        try {
+            Double.valueOf(Double.parseDouble(offset));
+        } catch (NumberFormatException e) {
+        }
+
+        this.unit = unit;
+
+    }
+
+    @Override
+    public final String toString() {
+
+        StringBuilder obdPidRecord = new StringBuilder();
+
+        obdPidRecord.append("Mode: ")
+                .append(mode)
+                .append(" - ")
+                .append("Pid: ")
+                .append(pid)
+                .append(" - ")
+                .append("Description: ")
+                .append(description)
+                .append(" - ")
+                .append("um: ")
+                .append(unit);
+
+        return obdPidRecord.toString();
+    }
+
+}

@@ -1,0 +1,40 @@
+package com.dralelix.xee.sdk;
+
+/**
+ * Default fields leave signals null, and toString dereferences it, so signals must be set before
+ * the record is printed.
+ */
+final class PendingRecord
+{
+  public PendingRecord ()
+  {
+    this.name = "";
+    this.id = null;
+    this.categoryId = null;
+    this.categoryName = "";
+    this.signals = null;
+    this.unit = "";
+  }
+
+  @Override
+  public final String toString ()
+  {
+    String s = "";
+    s += "Name: " + this.name + " - ";
+    s += "Id: " + this.id  + " - ";
+    s += "Category Id: " + this.categoryId  + " - ";
+    s += "Category name: " + this.categoryName  + " - ";
+    s += "Um: " + this.unit  + " - ";
+    s += "can signals: " + this.signals.canSignals.size() + " - ";
+    s += "obd pids: " + this.signals.obdPids.size();
+    return s;
+  }
+
+  Long id;
+  Long categoryId;
+  String name;
+  String categoryName;
+  SignalBinding signals;
+  String unit;
+
+}

@@ -1,0 +1,245 @@
+package com.dralelix.xee.sdk;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Singleton that owns the socket thread and one timer for reply timeouts.
+ */
+enum ProtocolSender
+{
+                                                                       INSTANCE;
+  private Timer                      timer             = new Timer ();
+  private SocketClient               socketClient      = new SocketClient ();
+
+  /**
+   * Every command schedules another 20 s task on the same timer. If stopTimer does not run first,
+   * each task raises 407.
+   */
+  private void scheduleTimeout ()
+  {
+    synchronized (this)
+    {
+      this.timer.schedule (new TimerTask ()
+      {
+        public final void run ()
+        {
+          ListenerRouter.connectedHandler.notifyError(407);
+          SdkState.INSTANCE.disconnectRequested = false;
+        }
+      }, 20000L);
+
+      Log.d("MMMMM", "Timer scheduled");
+    }
+  }
+
+  final void stopTimer ()
+  {
+    synchronized (this)
+    {
+      if (this.timer != null)
+      {
+        this.timer.cancel ();
+        this.timer.purge ();
+        // A cancelled Timer rejects new tasks with IllegalStateException, so a fresh one replaces
+        // it.
+        this.timer = new Timer ();
+
+        Log.d("MMMMM", "Timer stopped");
+      }
+    }
+  }
+
+  /**
+   * Starting only in state NEW keeps a repeated connect from throwing IllegalThreadStateException.
+   */
+  public final void connect()
+  {
+    synchronized (this)
+    {
+      if (this.socketClient == null)
+      {
+        this.socketClient = new SocketClient ();
+      }
+      if (this.socketClient.getState () == Thread.State.NEW) {
+        this.socketClient.start ();
+      }
+    }
+  }
+
+  public final void disconnect()
+  {
+    synchronized (this)
+    {
+      stopTimer ();
+      if (this.socketClient != null)
+      {
+        this.socketClient.disconnect ();
+      }
+      // Dropped so the next connect builds a new thread.
+      this.socketClient = null;
+    }
+  }
+
+  private void sendBytes (byte[] data)
+  {
+    if (this.socketClient != null)
+    {
+      this.socketClient.send (data);
+    }
+  }
+
+  /**
+   * Every request follows one pattern: if not connected, report 401 and schedule no timeout;
+   * otherwise arm the timeout, then send.
+   */
+  public final void openRelabSession2 ()
+  {
+    Log.d("MMMMM", "Communicator -> openRelabSession()");
+    if (!this.socketClient.connected)
+    {
+      ListenerRouter.connectedHandler.notifyError(401);
+      return;
+    }
+    scheduleTimeout ();
+    sendBytes (FirmwareSource.buildSessionRequest ());
+  }
+
+  public final void closeRelabSession2 ()
+  {
+    Log.d("MMMMM", "Communicator -> closeRelabSession()");
+    if (!this.socketClient.connected)
+    {
+      ListenerRouter.connectedHandler.notifyError(401);
+
+      return;
+    }
+    scheduleTimeout ();
+    sendBytes (FirmwareSource.buildSessionCloseRequest ());
+  }
+
+  public final void sendCommand(FirmwareSource cmd)
+  {
+    if (!this.socketClient.connected)
+    {
+      ListenerRouter.connectedHandler.notifyError(401);
+      return;
+    }
+    scheduleTimeout ();
+    byte[] buffer = cmd.toByteArray ();
+    sendBytes(FirmwareSource.buildPayloadFrame (buffer));
+  }
+
+  public final void sendSettings2 (ArrayList<CanSignal> canSignals, ArrayList<ObdParameter> obdPids)
+  {
+    // Both lists are dereferenced here, so they must be non-null.
+    Log.d("MMMMM", "Communicator -> sendSettings() - Asking "
+        + canSignals.size() + "canSignals and " + obdPids.size() + " obdPids: "
+         );
+
+
+    if (!this.socketClient.connected)
+    {
+      ListenerRouter.connectedHandler.notifyError(401);
+      return;
+    }
+    scheduleTimeout ();
+    sendBytes(FirmwareSource.buildConfigMessage(canSignals, obdPids));
+  }
+
+  public final void requestConfig ()
+  {
+    if (!this.socketClient.connected)
+    {
+      ListenerRouter.connectedHandler.notifyError(401);
+      return;
+    }
+    scheduleTimeout ();
+    sendBytes(FirmwareSource.buildModeRequest());
+  }
+
+  public final void requestStart ()
+  {
+    if (!this.socketClient.connected)
+    {
+      ListenerRouter.connectedHandler.notifyError(401);
+      return;
+    }
+    scheduleTimeout ();
+    sendBytes(FirmwareSource.buildConfigRequest());
+  }
+
+  public final void requestStop ()
+  {
+    if (!this.socketClient.connected)
+    {
+      ListenerRouter.connectedHandler.notifyError(401);
+      return;
+    }
+    scheduleTimeout ();
+    sendBytes(FirmwareSource.buildIdentityRequest());
+  }
+
+  public final void requestNextPid ()
+  {
+    if (!this.socketClient.connected)
+    {
+      ListenerRouter.connectedHandler.notifyError(401);
+      return;
+    }
+    scheduleTimeout();
+
+    // status equal to blockCount sends the last block size, and a lower status uses
+    // blockSizes[status - 1], so status must be at least 1. A higher status sends nothing, yet the
+    // timeout is still armed.
+    int offset = FirmwareUpdater.INSTANCE.status;
+    if ( offset == FirmwareUpdater.INSTANCE.image.blockCount)
+    {
+      sendBytes(FirmwareSource.formatPidMode(offset, FirmwareUpdater.INSTANCE.image.lastBlockSize));
+		}
+    else
+    {
+      if ( offset < FirmwareUpdater.INSTANCE.image.blockCount)
+      {
+        sendBytes(FirmwareSource.formatPidMode(offset, FirmwareUpdater.INSTANCE.image.blockSizes[(offset - 1)]));
+      }
+    }
+  }
+
+  public final void requestPids ()
+  {
+	  if (!this.socketClient.connected)
+	  {
+      ListenerRouter.connectedHandler.notifyError(401);
+      return;
+	  }
+    scheduleTimeout ();
+    sendBytes(FirmwareSource.buildReadRequest());
+  }
+	
+
+  public final void requestReset ()
+  {
+    if (!this.socketClient.connected)
+    {
+      ListenerRouter.connectedHandler.notifyError(401);
+      return;
+    }
+    scheduleTimeout ();
+    sendBytes(FirmwareSource.buildStatusRequest());
+  }
+
+  public final void requestSession ()
+  {
+    if (!this.socketClient.connected)
+    {
+      ListenerRouter.connectedHandler.notifyError(401);
+      return;
+    }
+    scheduleTimeout ();
+    sendBytes(FirmwareSource.buildResetRequest());
+  }
+}

@@ -1,0 +1,5 @@
+package com.dralelix.xee.sdk;
+
+interface UpdateCallback {
+    void notifyUpdate();
+}
