@@ -43,8 +43,8 @@ enum TraceReplayDriver implements DataSource, TraceReplayTask.FrameCallback {
         if (!connected) return false;
         replaying = false;
         stopReplay();
-        listener.onSourceDisconnection();
         connected = false;
+        listener.onSourceDisconnection();
         return true;
     }
 
