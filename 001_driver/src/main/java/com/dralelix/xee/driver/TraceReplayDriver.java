@@ -135,6 +135,7 @@ enum TraceReplayDriver implements DataSource, TraceReplayTask.FrameCallback {
         replayTask.cancel(true);
         // An AsyncTask can run only once, so a fresh one is kept ready for the next start.
         replayTask = new TraceReplayTask();
+        replayTask.callback = this;
     }
 
     @Override

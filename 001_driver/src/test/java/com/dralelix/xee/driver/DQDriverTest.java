@@ -114,7 +114,12 @@ public class DQDriverTest {
     public void traceIsReplayedWhileDataIsOn() throws Exception {
         assertTrue(DQDriver.INSTANCE.enableSource(DQSourceType.SIMULATOR_CAN_TRACE));
         connectClient();
+        replayOnceAndStop();
+        // each data session replays again
+        replayOnceAndStop();
+    }
 
+    private void replayOnceAndStop() throws Exception {
         request((byte) 8, (byte) 1, (byte) 1);
         assertArrayEquals(new byte[] {2, 2, 8, 0}, reply());
         Set<Long> ids = new HashSet<>();

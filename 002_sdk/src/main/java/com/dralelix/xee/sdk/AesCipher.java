@@ -45,7 +45,7 @@ final class AesCipher {
         }
     }
 
-    static byte[] encrypt(byte[] data) {
+    static synchronized byte[] encrypt(byte[] data) {
 
         initPrimaryKey();
 
@@ -64,7 +64,7 @@ final class AesCipher {
         return encodedData;
     }
 
-    static byte[] decrypt(byte[] encodedData) {
+    static synchronized byte[] decrypt(byte[] encodedData) {
 
         initPrimaryKey();
 
@@ -83,7 +83,7 @@ final class AesCipher {
 
     }
 
-    static byte[] encryptSecondary(byte[] data) {
+    static synchronized byte[] encryptSecondary(byte[] data) {
 
         initSecondaryKey();
 
@@ -102,7 +102,7 @@ final class AesCipher {
         return encodedData;
     }
 
-    static byte[] decryptSecondary(byte[] encodedData) {
+    static synchronized byte[] decryptSecondary(byte[] encodedData) {
 
         initSecondaryKey();
 
@@ -145,7 +145,7 @@ final class AesCipher {
         return paddedData;
     }
 
-    static void encryptStream(InputStream in, OutputStream out) {
+    static synchronized void encryptStream(InputStream in, OutputStream out) {
 
         initPrimaryKey();
 

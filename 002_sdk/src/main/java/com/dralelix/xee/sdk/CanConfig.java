@@ -38,6 +38,14 @@ final class CanConfig
   SignalSettings signalSettings;
   ResponseBuffer responseBuffer;
 
+  HashMap<Long, ObdParameter> canParameters = new HashMap<Long, ObdParameter> ();
+  HashMap<String, ObdParameter> obdRequests = new HashMap<String, ObdParameter> ();
+  boolean disconnectRequested = false;
+  boolean sessionClosed = false;
+  int firmwareMajor = 0;
+  int firmwareMinor = 0;
+  int firmwarePatch = 0;
+
 
   public CanConfig ()
   {

@@ -92,20 +92,20 @@ final class CanConfigLoader {
         try {
             reader = new XmlConfigReader(buffer);
 
-            reader.parse();
+            reader.parse2();
 
-            CanConfig can = SdkCore.INSTANCE.dataStore;
+            CanConfig can = SdkState.INSTANCE.canConfig;
 
-            reader.put("id", "car");
+            reader.getAttributeValue("id", "car");
 
-            NodeList buses = reader.elements("bus");
+            NodeList buses = reader.getElements("bus");
 
             for (int i = 0; i < buses.getLength(); i++) {
 
                 Node busNode = buses.item(i);
 
                 CanConfig.CanLine line = new CanConfig.CanLine();
-                line.number = Integer.parseInt(((Element) busNode).getAttribute("number"));
+                line.id = Integer.parseInt(((Element) busNode).getAttribute("number"));
                 Double.parseDouble(((Element) busNode).getAttribute("frequency"));
 
                 NodeList signals = ((Element) busNode).getElementsByTagName("signal");
@@ -116,16 +116,16 @@ final class CanConfigLoader {
 
                     ArrayList<CanSignal> signalPair = new ArrayList<CanSignal>();
                     CanSignal canSignal = new CanSignal();
-                    String name = XmlConfigReader.text(signalNode, "name");
+                    String name = XmlConfigReader.getAttribute2(signalNode, "name");
 
 
                     if (!name.equals("Validation")) {
 
                         canSignal = parseCanSignal(reader, signalNode);
-                        canSignal.canLine = line.number;
+                        canSignal.canLine = line.id;
 
                         if (canSignal.multiplexor != null) {
-                            canSignal.multiplexor.canLine = line.number;
+                            canSignal.multiplexor.canLine = line.id;
                         }
 
                         signalPair.add(canSignal);
@@ -134,14 +134,14 @@ final class CanConfigLoader {
                         pendingRecord.name = name;
                         pendingRecord.id = signalIds.get(canSignal.name); //Not null only for predefined signals
                         if (pendingRecord.id != null) {
-                            pendingRecord.label = canSignal.label;
-                            pendingRecord.binding = new SignalBinding(signalPair, null, "NONE");
-                            pendingRecord.interval = 100;
-                            pendingRecord.scope = "CAR";
-                            SdkCore.INSTANCE.dataStore.pendingRecords.put(pendingRecord.id, pendingRecord);
-                            SdkCore.INSTANCE.availableSignals.add(pendingRecord.id);
+                            pendingRecord.unit = canSignal.label;
+                            pendingRecord.signals = new SignalBinding(signalPair, null, "NONE");
+                            pendingRecord.categoryId = 100L;
+                            pendingRecord.categoryName = "CAR";
+                            SdkState.INSTANCE.canConfig.signalsById.put(pendingRecord.id, pendingRecord);
+                            SdkState.INSTANCE.availableSignals.add(pendingRecord.id);
 
-                            CanConfig.SignalSettings settings = SdkCore.INSTANCE.dataStore.settings;
+                            CanConfig.SignalSettings settings = SdkState.INSTANCE.canConfig.signalSettings;
                         }
 
                     }
@@ -164,7 +164,7 @@ final class CanConfigLoader {
 
                     if(DQUtils.performCallbacksInTheUiThread)
                         new Handler(Looper.getMainLooper()).post(currentRunnable);
-                    else new Handler(SdkCore.INSTANCE.callbackThread.getLooper()).post(currentRunnable);
+                    else new Handler(SdkState.INSTANCE.callbackThread.getLooper()).post(currentRunnable);
                 }
             }
 
@@ -183,7 +183,7 @@ final class CanConfigLoader {
 
                 if(DQUtils.performCallbacksInTheUiThread)
                     new Handler(Looper.getMainLooper()).post(currentRunnable);
-                else new Handler(SdkCore.INSTANCE.callbackThread.getLooper()).post(currentRunnable);
+                else new Handler(SdkState.INSTANCE.callbackThread.getLooper()).post(currentRunnable);
             }
 
             e.printStackTrace();
@@ -201,7 +201,7 @@ final class CanConfigLoader {
 
                 if(DQUtils.performCallbacksInTheUiThread)
                     new Handler(Looper.getMainLooper()).post(currentRunnable);
-                else new Handler(SdkCore.INSTANCE.callbackThread.getLooper()).post(currentRunnable);
+                else new Handler(SdkState.INSTANCE.callbackThread.getLooper()).post(currentRunnable);
             }
 
             e.printStackTrace();
@@ -217,25 +217,25 @@ final class CanConfigLoader {
 
         CanSignal signal = new CanSignal();
 
-        signal.name = XmlConfigReader.text(signalNode, "name");
-        signal.dlc = Integer.parseInt(XmlConfigReader.attr(signalNode, "dlc"));
-        signal.msgId = Long.parseLong(XmlConfigReader.attr(signalNode, "id"));
-        signal.updated = Boolean.parseBoolean(XmlConfigReader.attr(signalNode, "sendOverGprs"));
-        signal.type = Integer.parseInt(XmlConfigReader.attr(signalNode, "type"));
-        signal.isAbsolute = Boolean.parseBoolean(XmlConfigReader.text(signalNode, "isAbsolute"));
-        signal.isBlinking = Boolean.parseBoolean(XmlConfigReader.text(signalNode, "isBlinking"));
-        signal.isInverted = Boolean.parseBoolean(XmlConfigReader.text(signalNode, "isInverted"));
-        signal.isSigned = Boolean.parseBoolean(XmlConfigReader.text(signalNode, "isSigned"));
-        signal.index = Integer.parseInt(XmlConfigReader.text(signalNode, "priority"));
-        signal.format = Integer.parseInt(reader.nested(signalNode, "location", "format"));
-        signal.length = Integer.parseInt(reader.nested(signalNode, "location", "length"));
-        signal.startBit = Integer.parseInt(reader.nested(signalNode, "location", "start"));
-        signal.factor = Double.parseDouble(reader.nested(signalNode, "coefficient", "factor"));
-        signal.unit = reader.nested(signalNode, "coefficient", "locale");
-        signal.offset = Double.parseDouble(reader.nested(signalNode, "coefficient", "offset"));
-        signal.label = reader.nested(signalNode, "coefficient", "unit");
+        signal.name = XmlConfigReader.getAttribute2(signalNode, "name");
+        signal.dlc = Integer.parseInt(XmlConfigReader.getAttribute2(signalNode, "dlc"));
+        signal.msgId = Long.parseLong(XmlConfigReader.getAttribute2(signalNode, "id"));
+        signal.updated = Boolean.parseBoolean(XmlConfigReader.getAttribute2(signalNode, "sendOverGprs"));
+        signal.type = Integer.parseInt(XmlConfigReader.getAttribute2(signalNode, "type"));
+        signal.isAbsolute = Boolean.parseBoolean(XmlConfigReader.getAttribute2(signalNode, "isAbsolute"));
+        signal.isBlinking = Boolean.parseBoolean(XmlConfigReader.getAttribute2(signalNode, "isBlinking"));
+        signal.isInverted = Boolean.parseBoolean(XmlConfigReader.getAttribute2(signalNode, "isInverted"));
+        signal.isSigned = Boolean.parseBoolean(XmlConfigReader.getAttribute2(signalNode, "isSigned"));
+        signal.index = Integer.parseInt(XmlConfigReader.getAttribute2(signalNode, "priority"));
+        signal.format = Integer.parseInt(reader.getChildAttributeValue(signalNode, "location", "format"));
+        signal.length = Integer.parseInt(reader.getChildAttributeValue(signalNode, "location", "length"));
+        signal.startBit = Integer.parseInt(reader.getChildAttributeValue(signalNode, "location", "start"));
+        signal.factor = Double.parseDouble(reader.getChildAttributeValue(signalNode, "coefficient", "factor"));
+        signal.unit = reader.getChildAttributeValue(signalNode, "coefficient", "locale");
+        signal.offset = Double.parseDouble(reader.getChildAttributeValue(signalNode, "coefficient", "offset"));
+        signal.label = reader.getChildAttributeValue(signalNode, "coefficient", "unit");
 
-        signal.hasCondition = Boolean.parseBoolean(XmlConfigReader.text(signalNode, "isValidationEnable"));
+        signal.hasCondition = Boolean.parseBoolean(XmlConfigReader.getAttribute2(signalNode, "isValidationEnable"));
 
         if (signal.hasCondition) {
 
@@ -251,8 +251,8 @@ final class CanConfigLoader {
 
             if (validationNode != null) {
 
-                signal.selectorBit = Integer.parseInt(XmlConfigReader.text(validationNode, "operator"));
-                signal.selectorLength = Integer.parseInt(XmlConfigReader.text(validationNode, "value"));
+                signal.selectorBit = Integer.parseInt(XmlConfigReader.getAttribute2(validationNode, "operator"));
+                signal.selectorLength = Integer.parseInt(XmlConfigReader.getAttribute2(validationNode, "value"));
 
                 nList = validationNode.getChildNodes();
 
@@ -267,24 +267,24 @@ final class CanConfigLoader {
                 if (multiplexorSignal != null) {
                     signal.multiplexor = new CanSignal();
 
-                    signal.multiplexor.name = XmlConfigReader.text(multiplexorSignal, "name");
+                    signal.multiplexor.name = XmlConfigReader.getAttribute2(multiplexorSignal, "name");
                     signal.multiplexor.dlc = signal.dlc;
                     signal.multiplexor.msgId = signal.msgId;
                     signal.multiplexor.updated = signal.updated;
                     signal.multiplexor.type = signal.type;
-                    signal.multiplexor.isAbsolute = Boolean.parseBoolean(XmlConfigReader.text(multiplexorSignal, "isAbsolute"));
-                    signal.multiplexor.isBlinking = Boolean.parseBoolean(XmlConfigReader.text(multiplexorSignal, "isBlinking"));
-                    signal.multiplexor.isInverted = Boolean.parseBoolean(XmlConfigReader.text(multiplexorSignal, "isInverted"));
-                    signal.multiplexor.isSigned = Boolean.parseBoolean(XmlConfigReader.text(multiplexorSignal, "isSigned"));
-                    signal.multiplexor.index = Integer.parseInt(XmlConfigReader.text(multiplexorSignal, "priority"));
-                    signal.multiplexor.format = Integer.parseInt(reader.nested(multiplexorSignal, "location", "format"));
-                    signal.multiplexor.length = Integer.parseInt(reader.nested(multiplexorSignal, "location", "length"));
-                    signal.multiplexor.startBit = Integer.parseInt(reader.nested(multiplexorSignal, "location", "start"));
-                    signal.multiplexor.factor = Double.parseDouble(reader.nested(multiplexorSignal, "coefficient", "factor"));
-                    signal.multiplexor.unit = reader.nested(multiplexorSignal, "coefficient", "locale");
-                    signal.multiplexor.offset = Double.parseDouble(reader.nested(multiplexorSignal, "coefficient", "offset"));
-                    signal.multiplexor.label = reader.nested(multiplexorSignal, "coefficient", "unit");
-                    signal.multiplexor.hasCondition = Boolean.parseBoolean(XmlConfigReader.text(signalNode, "isValidationEnable"));
+                    signal.multiplexor.isAbsolute = Boolean.parseBoolean(XmlConfigReader.getAttribute2(multiplexorSignal, "isAbsolute"));
+                    signal.multiplexor.isBlinking = Boolean.parseBoolean(XmlConfigReader.getAttribute2(multiplexorSignal, "isBlinking"));
+                    signal.multiplexor.isInverted = Boolean.parseBoolean(XmlConfigReader.getAttribute2(multiplexorSignal, "isInverted"));
+                    signal.multiplexor.isSigned = Boolean.parseBoolean(XmlConfigReader.getAttribute2(multiplexorSignal, "isSigned"));
+                    signal.multiplexor.index = Integer.parseInt(XmlConfigReader.getAttribute2(multiplexorSignal, "priority"));
+                    signal.multiplexor.format = Integer.parseInt(reader.getChildAttributeValue(multiplexorSignal, "location", "format"));
+                    signal.multiplexor.length = Integer.parseInt(reader.getChildAttributeValue(multiplexorSignal, "location", "length"));
+                    signal.multiplexor.startBit = Integer.parseInt(reader.getChildAttributeValue(multiplexorSignal, "location", "start"));
+                    signal.multiplexor.factor = Double.parseDouble(reader.getChildAttributeValue(multiplexorSignal, "coefficient", "factor"));
+                    signal.multiplexor.unit = reader.getChildAttributeValue(multiplexorSignal, "coefficient", "locale");
+                    signal.multiplexor.offset = Double.parseDouble(reader.getChildAttributeValue(multiplexorSignal, "coefficient", "offset"));
+                    signal.multiplexor.label = reader.getChildAttributeValue(multiplexorSignal, "coefficient", "unit");
+                    signal.multiplexor.hasCondition = Boolean.parseBoolean(XmlConfigReader.getAttribute2(signalNode, "isValidationEnable"));
 
                 }
             }

@@ -84,10 +84,10 @@ public enum DQUnitManager {
         // calls return false until idle is set again. Both request flags are cleared so the
         // session counts as a plain data connection.
         synchronized (this) {
-            if (!SdkState.INSTANCE.canConfig.idle) return false;
+            if (!SdkState.INSTANCE.canConfig.enabled) return false;
             SdkState.INSTANCE.desiredChanged = false;
             SdkState.INSTANCE.disconnectRequested = false;
-            SdkState.INSTANCE.canConfig.idle = false;
+            SdkState.INSTANCE.canConfig.enabled = false;
             ListenerRouter.switchToConnected();
             SdkState.INSTANCE.serialRequested = false;
             SdkState.INSTANCE.firmwareRequested = false;
@@ -105,9 +105,9 @@ public enum DQUnitManager {
         // Same start sequence as connect(), but marked as a serial-number session; desiredChanged
         // is left untouched here.
         synchronized (this) {
-            if (!SdkState.INSTANCE.canConfig.idle) return false;
+            if (!SdkState.INSTANCE.canConfig.enabled) return false;
             SdkState.INSTANCE.disconnectRequested = false;
-            SdkState.INSTANCE.canConfig.idle = false;
+            SdkState.INSTANCE.canConfig.enabled = false;
             ListenerRouter.switchToConnected();
             SdkState.INSTANCE.serialRequested = true;
             SdkState.INSTANCE.firmwareRequested = false;
@@ -124,9 +124,9 @@ public enum DQUnitManager {
     public final boolean checkFirmwareVersion() {
         // Only firmwareRequested is set; serialRequested keeps whatever value it already had.
         synchronized (this) {
-            if (!SdkState.INSTANCE.canConfig.idle) return false;
+            if (!SdkState.INSTANCE.canConfig.enabled) return false;
             SdkState.INSTANCE.disconnectRequested = false;
-            SdkState.INSTANCE.canConfig.idle = false;
+            SdkState.INSTANCE.canConfig.enabled = false;
             ListenerRouter.switchToConnected();
             SdkState.INSTANCE.firmwareRequested = true;
             ProtocolSender.INSTANCE.connect();
@@ -142,9 +142,10 @@ public enum DQUnitManager {
     public final boolean updateFirmware() {
         // Claims the idle flag before resetting FirmwareUpdater; returns false while another
         // operation holds it.
-        if (!SdkState.INSTANCE.canConfig.idle) return false;
-        SdkState.INSTANCE.canConfig.idle = false;
+        if (!SdkState.INSTANCE.canConfig.enabled) return false;
+        SdkState.INSTANCE.canConfig.enabled = false;
         FirmwareUpdater.INSTANCE.reset();
+        FirmwareUpdater.INSTANCE.runUpdate();
         return true;
     }
 
@@ -153,8 +154,8 @@ public enum DQUnitManager {
      * ProtocolSender.connect().
      */
     public final boolean getFirmwareVersion() {
-        if (!SdkState.INSTANCE.canConfig.idle) return false;
-        SdkState.INSTANCE.canConfig.idle = false;
+        if (!SdkState.INSTANCE.canConfig.enabled) return false;
+        SdkState.INSTANCE.canConfig.enabled = false;
         ProtocolSender.INSTANCE.requestFirmwareVersion();
         return true;
     }
@@ -167,7 +168,7 @@ public enum DQUnitManager {
     final boolean refreshSignals() {
         // The database must be reloaded before applyDesiredSignals(), which looks records up in
         // canConfig.signals.
-        if (SdkState.INSTANCE.canConfig.unitReady) {
+        if (SdkState.INSTANCE.canConfig.ready) {
             SdkState.INSTANCE.loadDatabase();
 
             // A copy, so later changes to availableSignals do not change the selection.
@@ -188,11 +189,11 @@ public enum DQUnitManager {
      * @param dataToSet Desired signals.
      * @return The boolean value will indicate whether the selection was successful.
      */
-    public final boolean setDesiredSignals(DQData... dataToSet) {
+    public final synchronized boolean setDesiredSignals(DQData... dataToSet) {
         // desiredChanged is set even when the selection is then rejected by checkSignals.
         Log.d("MMMMM", "setDesiredSignals");
 
-        if (SdkState.INSTANCE.canConfig.unitReady) {
+        if (SdkState.INSTANCE.canConfig.ready) {
             SdkState.INSTANCE.desiredChanged = true;
             SdkState.INSTANCE.loadDatabase();
             ArrayList<Long> desiredSignals = new ArrayList<>();
@@ -201,7 +202,7 @@ public enum DQUnitManager {
             for (DQData data : dataToSet) {
                 // Names are matched against every record, so one name can add several IDs and an
                 // unknown name adds none.
-                for (PendingRecord pr : SdkState.INSTANCE.canConfig.signals.values())
+                for (PendingRecord pr : SdkState.INSTANCE.canConfig.signalsById.values())
                     if (pr.name.equals(data.signalName))
                         desiredSignals.add(pr.id);
             }
@@ -226,10 +227,10 @@ public enum DQUnitManager {
      * @param signalIDs Desired signals.
      * @return The boolean value will indicate whether the selection was successful.
      */
-    public final boolean setDesiredSignals(Long... signalIDs) {
+    public final synchronized boolean setDesiredSignals(Long... signalIDs) {
         // IDs are taken as given, duplicates included; checkSignals is the only validation.
         Log.d("MMMMM", "setDesiredSignals (" + signalIDs.length + ")");
-        if (SdkState.INSTANCE.canConfig.unitReady) {
+        if (SdkState.INSTANCE.canConfig.ready) {
             SdkState.INSTANCE.desiredChanged = true;
             SdkState.INSTANCE.loadDatabase();
 
@@ -260,7 +261,7 @@ public enum DQUnitManager {
      */
     private static void dispatchRequest(ObdParameter request) {
         ArrayList<ObdParameter> pars = new ArrayList<>(SdkState.INSTANCE.canConfig.canParameters.values());
-        pars.addAll(SdkState.INSTANCE.canConfig.obdParameters.values());
+        pars.addAll(SdkState.INSTANCE.canConfig.pidsByName.values());
         ArrayList<ObdParameter> reqs = new ArrayList<>(SdkState.INSTANCE.canConfig.obdRequests.values());
         if (request != null)
             reqs.add(request);
@@ -273,7 +274,7 @@ public enum DQUnitManager {
      * @return The boolean value will indicate whether the request was successful.
      */
     public final boolean askDtcCodes() {
-        if (SdkState.INSTANCE.canConfig.unitReady) {
+        if (SdkState.INSTANCE.canConfig.ready) {
             // The request rides on top of the current parameter set, so selected signals keep
             // being sent alongside it.
             ObdParameter request = new ObdParameter(3, 3, "", "0", "10000", "", "");
@@ -289,7 +290,7 @@ public enum DQUnitManager {
      * @return The boolean value will indicate whether the request was successful.
      */
     public final boolean askDtcNumber() {
-        if (SdkState.INSTANCE.canConfig.unitReady) {
+        if (SdkState.INSTANCE.canConfig.ready) {
             ObdParameter request = new ObdParameter(1, 1, "", "0", "10000", "", "");
             request.marker = -1;
             dispatchRequest(request);
@@ -308,7 +309,7 @@ public enum DQUnitManager {
                 SdkState.INSTANCE.disconnectRequested = true;
                 // While car data is flowing, only reception is stopped here instead of calling
                 // ProtocolSender.disconnect(); disconnectRequested stays set in both cases.
-                if (SdkState.INSTANCE.canConfig.receivingData) stopReceivingCarData();
+                if (SdkState.INSTANCE.canConfig.active) stopReceivingCarData();
                 else if (ProtocolSender.INSTANCE != null) ProtocolSender.INSTANCE.disconnect();
             }
         }
@@ -322,8 +323,8 @@ public enum DQUnitManager {
     public final boolean startReceivingCarData() {
         Log.d("MMMMM", "startReceivingCarData called");
         // A call while already receiving, or while not connected, sends nothing and returns false.
-        if (SdkState.INSTANCE.canConfig.connected && !SdkState.INSTANCE.canConfig.receivingData) {
-            ProtocolSender.INSTANCE.startReceiving();
+        if (SdkState.INSTANCE.canConfig.connected && !SdkState.INSTANCE.canConfig.active) {
+            ProtocolSender.INSTANCE.openDataSession();
             return true;
         }
         return false;
@@ -336,7 +337,7 @@ public enum DQUnitManager {
      */
     public final boolean stopReceivingCarData() {
         Log.d("MMMMM", "stopReceivingCarData called");
-        if (SdkState.INSTANCE.canConfig.connected && SdkState.INSTANCE.canConfig.receivingData) {
+        if (SdkState.INSTANCE.canConfig.connected && SdkState.INSTANCE.canConfig.active) {
             ProtocolSender.INSTANCE.stopReceiving();
             return true;
         }

@@ -97,8 +97,8 @@ public class DQUtils {
      */
     public static String getDraleLixUnitSerial() {
         // Returns null until the unit is ready.
-        if (SdkState.INSTANCE.canConfig.unitReady)
-            return SdkState.INSTANCE.canConfig.unitSerial;
+        if (SdkState.INSTANCE.canConfig.ready)
+            return SdkState.INSTANCE.canConfig.serial;
         else
             return null;
     }
@@ -112,7 +112,7 @@ public class DQUtils {
         // Accepted only while idle, so the configuration cannot change during a session. Once
         // configLoaded is set, loadDatabase() uses these signals instead of the bundled or server
         // database.
-        if (SdkState.INSTANCE.canConfig.idle) {
+        if (SdkState.INSTANCE.canConfig.enabled) {
             SdkState.INSTANCE.configSignals = signals;
             SdkState.INSTANCE.configLoaded = true;
             return true;

@@ -22,7 +22,7 @@ final class FirmwareImage {
 
     public FirmwareImage(byte[] rawData) {
 
-        if(SdkCore.INSTANCE.dataStore != null && SdkCore.INSTANCE.dataStore.versionMajor <= 1 && SdkCore.INSTANCE.dataStore.versionMinor < 29)
+        if(SdkState.INSTANCE.canConfig != null && SdkState.INSTANCE.canConfig.firmwareMajor <= 1 && SdkState.INSTANCE.canConfig.firmwareMinor < 29)
             ProtocolConfig.blockSize = 400;
         else ProtocolConfig.blockSize = 200;
 

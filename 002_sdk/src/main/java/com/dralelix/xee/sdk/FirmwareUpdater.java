@@ -15,9 +15,23 @@ enum FirmwareUpdater {
 
         ListenerRouter.switchToIdle();
 
-        ProtocolSender.INSTANCE.reset();
+        ProtocolSender.INSTANCE.stopTimer();
 
         status = 1;
+
+    }
+
+    /**
+     * Ends the update once the unit has checked the image: the board restarts on it without
+     * answering, so the link is closed and normal mode comes back.
+     */
+    final void finish() {
+
+        ProtocolSender.INSTANCE.requestSession();
+
+        ProtocolSender.INSTANCE.disconnect();
+
+        ListenerRouter.switchToConnected();
 
     }
 
@@ -25,7 +39,7 @@ enum FirmwareUpdater {
 
         if (fetchFirmware()) {
 
-            ProtocolSender.INSTANCE.startFirmwareUpdate();
+            ProtocolSender.INSTANCE.connect();
 
         }
 
@@ -33,7 +47,7 @@ enum FirmwareUpdater {
 
     private boolean fetchFirmware() {
 
-        String fileName = FirmwareSource.locate();
+        String fileName = FirmwareSource.latestFirmwarePath();
 
         byte[] buffer;
 
@@ -44,14 +58,14 @@ enum FirmwareUpdater {
                 try {
                     this.image = new FirmwareImage(buffer);
                 } catch (IllegalArgumentException e) {
-                    ListenerRouter.connectedHandler.reportError(417);
+                    ListenerRouter.activeHandler.reportError(417);
                     return false;
                 }
                 return true;
 
             } else {
 
-                ListenerRouter.connectedHandler.reportError(417);
+                ListenerRouter.activeHandler.reportError(417);
 
                 return false;
 
@@ -70,7 +84,7 @@ enum FirmwareUpdater {
                     if (DQUtils.performCallbacksInTheUiThread)
                         new Handler(Looper.getMainLooper()).post(currentRunnable);
                     else
-                        new Handler(SdkCore.INSTANCE.callbackThread.getLooper()).post(currentRunnable);
+                        new Handler(SdkState.INSTANCE.callbackThread.getLooper()).post(currentRunnable);
                 }
             }
 

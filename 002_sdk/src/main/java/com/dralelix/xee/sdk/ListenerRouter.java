@@ -165,12 +165,12 @@ final class ListenerRouter {
         public void reportError(final int updateError) {
             // The sender stops first so no more packets go out while state is reset and listeners
             // are told.
-            ProtocolSender.INSTANCE.stop();
+            ProtocolSender.INSTANCE.disconnect();
             SdkState.resetData();
             DQUnitManager.clearLastAvailable();
             DQUnitManager.clearLastUpdated();
             // The session is marked closed only after resetData has run.
-            SdkState.INSTANCE.dataStore.sessionClosed = true;
+            SdkState.INSTANCE.canConfig.sessionClosed = true;
             synchronized(DQUnitManager.INSTANCE.listeners) {
                 for (final DQListenerInterface dqli : DQUnitManager.INSTANCE.listeners) {
                     if (DQUtils.performCallbacksInTheUiThread)
@@ -217,7 +217,7 @@ final class ListenerRouter {
         public void handleFirmwareVersion() {
             // The firmware version reply is the cue to start streaming the image kept in the data
             // store.
-            ProtocolSender.INSTANCE.sendFirmware(new FirmwareSource(SdkState.INSTANCE.dataStore.firmwareImage));
+            ProtocolSender.INSTANCE.sendFirmware(new FirmwareSource(FirmwareUpdater.INSTANCE.image));
         }
 
         @Override
@@ -227,7 +227,7 @@ final class ListenerRouter {
 
         @Override
         public void startUpdate() {
-            ProtocolSender.INSTANCE.startFirmwareUpdate();
+            ProtocolSender.INSTANCE.connect();
         }
 
         @Override
@@ -253,7 +253,7 @@ final class ListenerRouter {
         public void reportUpdateProgress() {
             // Percentage of packets sent. Status minus one counts the packets already
             // acknowledged. For example, status 11 with 40 packets gives 10 * 100 / 40 = 25.
-            final double progress = (FirmwareUpdater.INSTANCE.status - 1) * 100 / FirmwareUpdater.INSTANCE.image.packetCount;
+            final double progress = (FirmwareUpdater.INSTANCE.status - 1) * 100 / FirmwareUpdater.INSTANCE.image.blockCount;
             synchronized(DQUnitManager.INSTANCE.listeners) {
                 for (final DQListenerInterface dqli : DQUnitManager.INSTANCE.listeners) {
                     if (DQUtils.performCallbacksInTheUiThread)
@@ -360,7 +360,7 @@ final class ListenerRouter {
         @Override
         public void handleConnectionStart() {
             // Set here and cleared again in handleDisconnect.
-            SdkState.INSTANCE.dataStore.disconnectRequested = true;
+            SdkState.INSTANCE.canConfig.disconnectRequested = true;
             ProtocolSender.INSTANCE.startConnection();
         }
 
@@ -411,14 +411,14 @@ final class ListenerRouter {
             // A data session opens automatically only if the option is on and no session is open
             // yet, so a reconnect does not open a second one.
             if (DQUtils.automaticallyReceiveDataAfterConnection &&
-                    !SdkState.INSTANCE.dataStore.dataSessionOpen)
+                    !SdkState.INSTANCE.canConfig.active)
                 ProtocolSender.INSTANCE.openDataSession();
         }
 
         @Override
         public void handleDisconnect() {
-            SdkState.INSTANCE.dataStore.disconnectRequested = false;
-            SdkState.INSTANCE.dataStore.sessionClosed = true;
+            SdkState.INSTANCE.canConfig.disconnectRequested = false;
+            SdkState.INSTANCE.canConfig.sessionClosed = true;
             // When this disconnect ends a firmware check, listeners get onFirmwareUpdateNeeded or
             // onFirmwareUpdateNotNeeded instead of onDisconnection.
             if (SdkState.INSTANCE.firmwareRequested) {
@@ -438,8 +438,8 @@ final class ListenerRouter {
                     // Only major and minor are compared with the unit's firmware, so a file that
                     // differs only in patch counts as not newer.
                     if (FirmwareSource.isNewer(major, minor,
-                            SdkState.INSTANCE.dataStore.firmwareMajor,
-                            SdkState.INSTANCE.dataStore.firmwareMinor))
+                            SdkState.INSTANCE.canConfig.firmwareMajor,
+                            SdkState.INSTANCE.canConfig.firmwareMinor))
                         version = major + "." + minor + "." + patch;
                 }
                 // Copied into a final local so the anonymous Runnables can capture it.
@@ -647,13 +647,13 @@ final class ListenerRouter {
             // lastUpdated is emptied for each batch, so it holds only the signals that changed
             // this time. lastAvailable keeps the latest value of every signal across batches.
             DQUnitManager.clearLastUpdated();
-            for (PendingRecord p : SdkState.INSTANCE.dataStore.signals) {
-                if (p.state.hasNewValue()) {
+            for (PendingRecord p : SdkState.INSTANCE.canConfig.signalsById.values()) {
+                if (p.signals.updateValues()) {
                     DQData data = new DQData();
                     long now = System.currentTimeMillis();
 
-                    data.signalName = p.signalName;
-                    data.signalId = p.signalId;
+                    data.signalName = p.name;
+                    data.signalId = p.id;
                     data.categoryId = p.categoryId;
                     data.categoryName = p.categoryName;
                     data.valid = true;
@@ -662,13 +662,13 @@ final class ListenerRouter {
                     data.timestamp = now + SdkState.INSTANCE.timeOffset;
 
                     data.unit = p.unit;
-                    data.value = p.state.value;
-                    data.blinking = p.state.blinking;
-                    data.signed = p.state.signed;
-                    data.absolute = p.state.absolute;
-                    data.inverted = p.state.inverted;
-                    data.min = p.state.min;
-                    data.max = p.state.max;
+                    data.value = p.signals.value;
+                    data.blinking = p.signals.blinking;
+                    data.signed = p.signals.signed;
+                    data.absolute = p.signals.absolute;
+                    data.inverted = p.signals.inverted;
+                    data.min = p.signals.min;
+                    data.max = p.signals.max;
 
                     // Both caches are keyed by signalId, so a repeated id keeps only the last
                     // value.
@@ -713,14 +713,14 @@ final class ListenerRouter {
                             public void run() {
                                 // The codes are read from the data store when the Runnable runs,
                                 // not when the event arrives.
-                                dqli.onDtcCodesAvailable(SdkState.INSTANCE.dataStore.dtc.codes);
+                                dqli.onDtcCodesAvailable(SdkState.INSTANCE.canConfig.responseBuffer.lines);
                             }
                         });
                     else
                         new Handler(SdkState.INSTANCE.callbackThread.getLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                dqli.onDtcCodesAvailable(SdkState.INSTANCE.dataStore.dtc.codes);
+                                dqli.onDtcCodesAvailable(SdkState.INSTANCE.canConfig.responseBuffer.lines);
                             }
                         });
                 }
@@ -735,14 +735,14 @@ final class ListenerRouter {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                dqli.onDtcNumberAvailable(SdkState.INSTANCE.dataStore.dtc.count);
+                                dqli.onDtcNumberAvailable(SdkState.INSTANCE.canConfig.responseBuffer.count);
                             }
                         });
                     else
                         new Handler(SdkState.INSTANCE.callbackThread.getLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                dqli.onDtcNumberAvailable(SdkState.INSTANCE.dataStore.dtc.count);
+                                dqli.onDtcNumberAvailable(SdkState.INSTANCE.canConfig.responseBuffer.count);
                             }
                         });
                 }
@@ -765,14 +765,14 @@ final class ListenerRouter {
                             public void run() {
                                 // Read when the Runnable runs, after the checks below may already
                                 // have started a disconnect.
-                                dqli.onSerialNumberObtained(SdkState.INSTANCE.dataStore.serialNumber);
+                                dqli.onSerialNumberObtained(SdkState.INSTANCE.canConfig.serial);
                             }
                         });
                     else
                         new Handler(SdkState.INSTANCE.callbackThread.getLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                dqli.onSerialNumberObtained(SdkState.INSTANCE.dataStore.serialNumber);
+                                dqli.onSerialNumberObtained(SdkState.INSTANCE.canConfig.serial);
                             }
                         });
                 }
@@ -785,8 +785,7 @@ final class ListenerRouter {
             }
             // This one serial number switches the SDK to the local database before the server
             // check.
-            if (SdkState.INSTANCE.dataStore.serialNumber.equals("2153696d756c61746f725f63616e"))
-                SdkState.INSTANCE.useLocalDb = true;
+            SdkState.INSTANCE.useLocalDb = SdkState.INSTANCE.canConfig.serial.equals("2153696d756c61746f725f63616e");
             ServerClient.INSTANCE.checkConnection();
         }
 
@@ -816,8 +815,8 @@ final class ListenerRouter {
         public void handleFirmwareVersion() {
             // For example, major 2, minor 3, patch 1 gives "2.3.1". The string is built before a
             // possible disconnect resets the stored fields.
-            final String firmwareVersion = SdkState.INSTANCE.dataStore.firmwareMajor + "." +
-                    SdkState.INSTANCE.dataStore.firmwareMinor + "." + SdkState.INSTANCE.dataStore.firmwarePatch;
+            final String firmwareVersion = SdkState.INSTANCE.canConfig.firmwareMajor + "." +
+                    SdkState.INSTANCE.canConfig.firmwareMinor + "." + SdkState.INSTANCE.canConfig.firmwarePatch;
             // In firmware-check mode the unit is disconnected. The firmwareRequested branch of
             // handleDisconnect then compares the latest firmware file with these fields.
             if (SdkState.INSTANCE.firmwareRequested) {
@@ -880,9 +879,9 @@ final class ListenerRouter {
             // 414 is raised by reportNotSupported and the open and close session rejections, and
             // it only reports.
             if (error != 414) {
-                ProtocolSender.INSTANCE.stop();
+                ProtocolSender.INSTANCE.disconnect();
                 SdkState.resetData();
-                SdkState.INSTANCE.dataStore.sessionClosed = true;
+                SdkState.INSTANCE.canConfig.sessionClosed = true;
             }
         }
 
@@ -890,7 +889,7 @@ final class ListenerRouter {
         public void sendPendingRequest() {
             // Streams the image held in the data store, the same way the update handler does on a
             // version reply.
-            ProtocolSender.INSTANCE.sendFirmware(new FirmwareSource(SdkState.INSTANCE.dataStore.firmwareImage));
+            ProtocolSender.INSTANCE.sendFirmware(new FirmwareSource(FirmwareUpdater.INSTANCE.image));
         }
 
         @Override

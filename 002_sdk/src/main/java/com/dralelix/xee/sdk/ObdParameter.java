@@ -17,6 +17,8 @@ final class ObdParameter {
 
     double value;
 
+    double scale;
+
     byte marker = (byte) 0xFA;
 
     byte[] payload;

@@ -8,4 +8,5 @@ final class ProtocolConfig
   static int port = 53550;
   static  String  host = null;
   static int timeoutMs = 200;
+  static int blockSize = 200;
 }

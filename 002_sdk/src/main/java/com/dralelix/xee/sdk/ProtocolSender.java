@@ -27,7 +27,7 @@ enum ProtocolSender
       {
         public final void run ()
         {
-          ListenerRouter.connectedHandler.notifyError(407);
+          ListenerRouter.activeHandler.reportError(407);
           SdkState.INSTANCE.disconnectRequested = false;
         }
       }, 20000L);
@@ -96,24 +96,24 @@ enum ProtocolSender
    * Every request follows one pattern: if not connected, report 401 and schedule no timeout;
    * otherwise arm the timeout, then send.
    */
-  public final void openRelabSession2 ()
+  public final void openDataSession ()
   {
     Log.d("MMMMM", "Communicator -> openRelabSession()");
     if (!this.socketClient.connected)
     {
-      ListenerRouter.connectedHandler.notifyError(401);
+      ListenerRouter.activeHandler.reportError(401);
       return;
     }
     scheduleTimeout ();
     sendBytes (FirmwareSource.buildSessionRequest ());
   }
 
-  public final void closeRelabSession2 ()
+  public final void stopReceiving ()
   {
     Log.d("MMMMM", "Communicator -> closeRelabSession()");
     if (!this.socketClient.connected)
     {
-      ListenerRouter.connectedHandler.notifyError(401);
+      ListenerRouter.activeHandler.reportError(401);
 
       return;
     }
@@ -121,11 +121,11 @@ enum ProtocolSender
     sendBytes (FirmwareSource.buildSessionCloseRequest ());
   }
 
-  public final void sendCommand(FirmwareSource cmd)
+  public final void sendFirmware(FirmwareSource cmd)
   {
     if (!this.socketClient.connected)
     {
-      ListenerRouter.connectedHandler.notifyError(401);
+      ListenerRouter.activeHandler.reportError(401);
       return;
     }
     scheduleTimeout ();
@@ -143,77 +143,100 @@ enum ProtocolSender
 
     if (!this.socketClient.connected)
     {
-      ListenerRouter.connectedHandler.notifyError(401);
+      ListenerRouter.activeHandler.reportError(401);
       return;
     }
     scheduleTimeout ();
     sendBytes(FirmwareSource.buildConfigMessage(canSignals, obdPids));
   }
 
+  /**
+   * The CAN messages of the selected signals go with the parameters and the requests in one
+   * settings message.
+   */
+  public final void sendParameters (ArrayList<ObdParameter> pars, ArrayList<ObdParameter> reqs)
+  {
+    ArrayList<CanSignal> canSignals = new ArrayList<> (SdkState.INSTANCE.canConfig.canLine1Signals.values ());
+    canSignals.addAll (SdkState.INSTANCE.canConfig.canLine2Signals.values ());
+    pars.addAll (reqs);
+    sendSettings2 (canSignals, pars);
+  }
+
+  /**
+   * Ends a firmware update that found no image: no link was opened, so the state is reset and
+   * normal mode comes back at once.
+   */
+  final void finishFirmwareCheck ()
+  {
+    SdkState.resetData ();
+    ListenerRouter.switchToConnected ();
+  }
+
   public final void requestConfig ()
   {
     if (!this.socketClient.connected)
     {
-      ListenerRouter.connectedHandler.notifyError(401);
+      ListenerRouter.activeHandler.reportError(401);
       return;
     }
     scheduleTimeout ();
     sendBytes(FirmwareSource.buildModeRequest());
   }
 
-  public final void requestStart ()
+  public final void continueHandshake ()
   {
     if (!this.socketClient.connected)
     {
-      ListenerRouter.connectedHandler.notifyError(401);
+      ListenerRouter.activeHandler.reportError(401);
       return;
     }
     scheduleTimeout ();
     sendBytes(FirmwareSource.buildConfigRequest());
   }
 
-  public final void requestStop ()
+  public final void startConnection ()
   {
     if (!this.socketClient.connected)
     {
-      ListenerRouter.connectedHandler.notifyError(401);
+      ListenerRouter.activeHandler.reportError(401);
       return;
     }
     scheduleTimeout ();
     sendBytes(FirmwareSource.buildIdentityRequest());
   }
 
-  public final void requestNextPid ()
+  public final void sendNextPacket ()
   {
     if (!this.socketClient.connected)
     {
-      ListenerRouter.connectedHandler.notifyError(401);
+      ListenerRouter.activeHandler.reportError(401);
       return;
     }
     scheduleTimeout();
 
-    // status equal to blockCount sends the last block size, and a lower status uses
-    // blockSizes[status - 1], so status must be at least 1. A higher status sends nothing, yet the
+    // status equal to blockCount sends the tail block, and a lower status uses
+    // blocks[status - 1], so status must be at least 1. A higher status sends nothing, yet the
     // timeout is still armed.
     int offset = FirmwareUpdater.INSTANCE.status;
     if ( offset == FirmwareUpdater.INSTANCE.image.blockCount)
     {
-      sendBytes(FirmwareSource.formatPidMode(offset, FirmwareUpdater.INSTANCE.image.lastBlockSize));
+      sendBytes(FirmwareSource.formatPidMode(offset, FirmwareUpdater.INSTANCE.image.tailBlock));
 		}
     else
     {
       if ( offset < FirmwareUpdater.INSTANCE.image.blockCount)
       {
-        sendBytes(FirmwareSource.formatPidMode(offset, FirmwareUpdater.INSTANCE.image.blockSizes[(offset - 1)]));
+        sendBytes(FirmwareSource.formatPidMode(offset, FirmwareUpdater.INSTANCE.image.blocks[(offset - 1)]));
       }
     }
   }
 
-  public final void requestPids ()
+  public final void requestFirmwareVersion ()
   {
-	  if (!this.socketClient.connected)
+	  // getFirmwareVersion calls this with no link, when the last one has been dropped.
+	  if (this.socketClient == null || !this.socketClient.connected)
 	  {
-      ListenerRouter.connectedHandler.notifyError(401);
+      ListenerRouter.activeHandler.reportError(401);
       return;
 	  }
     scheduleTimeout ();
@@ -225,7 +248,7 @@ enum ProtocolSender
   {
     if (!this.socketClient.connected)
     {
-      ListenerRouter.connectedHandler.notifyError(401);
+      ListenerRouter.activeHandler.reportError(401);
       return;
     }
     scheduleTimeout ();
@@ -236,7 +259,7 @@ enum ProtocolSender
   {
     if (!this.socketClient.connected)
     {
-      ListenerRouter.connectedHandler.notifyError(401);
+      ListenerRouter.activeHandler.reportError(401);
       return;
     }
     scheduleTimeout ();

@@ -43,7 +43,7 @@ enum SdkState {
 	 * forced configuration wins, then the bundled database, then the server.
 	 */
 	final void loadDatabase() {
-		INSTANCE.canConfig.signals = new HashMap<>();
+		INSTANCE.canConfig.signalsById = new HashMap<>();
 
 		if (configLoaded) {
             FirmwareSource.loadSignals(configSignals);
@@ -103,7 +103,7 @@ enum SdkState {
 	 * The order follows availableSignals.
 	 */
 	static void applyDesiredSignals() {
-		INSTANCE.canConfig.clearSelectedSignals();
+		INSTANCE.canConfig.reset();
 
 		ArrayList<Long> desiredSignals = INSTANCE.desiredSignals;
 		ArrayList<Long> availableSignals = INSTANCE.availableSignals;
@@ -114,9 +114,9 @@ enum SdkState {
 			}
 		}
 		for (Long id : matches) {
-			PendingRecord pr = INSTANCE.canConfig.signals.get(id);
-			if (pr != null && pr.frame != null)
-				INSTANCE.canConfig.selectSignal(pr);
+			PendingRecord pr = INSTANCE.canConfig.signalsById.get(id);
+			if (pr != null && pr.signals != null)
+				INSTANCE.canConfig.addDefinition(pr);
 		}
 	}
 

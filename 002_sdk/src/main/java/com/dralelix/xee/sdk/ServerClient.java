@@ -24,14 +24,22 @@ enum ServerClient {
      * Must be assigned before checkConnection() is called, or that call throws
      * NullPointerException.
      */
-    UpdateCallback connection;
+    UpdateCallback eventHandler;
 
     final void checkConnection() {
         if (SdkState.INSTANCE.useLocalDb == false) {
             CanConfig config = SdkState.INSTANCE.canConfig;
+            syncTime();
         }
-        this.connection.notifyUpdate();
+        this.eventHandler.notifyUpdate();
 
+    }
+
+    /**
+     * Drops the handler once the handshake goes on; the next switch of ListenerRouter sets it again.
+     */
+    final void release() {
+        this.eventHandler = null;
     }
 
     /**
@@ -49,7 +57,7 @@ enum ServerClient {
         try {
             httpclient = new DefaultHttpClient();
             httpget = new HttpGet();
-            httpget.setURI(new URI(EnvironmentConfig.cardDbUrl + SdkState.INSTANCE.canConfig.unitSerial));
+            httpget.setURI(new URI(EnvironmentConfig.cardDbUrl + SdkState.INSTANCE.canConfig.serial));
             response = httpclient.execute(httpget);
             status = response.getStatusLine().getStatusCode();
             switch (status) {
@@ -78,7 +86,7 @@ enum ServerClient {
      */
     final void syncTime() {
         HttpClient httpclient = new DefaultHttpClient();
-        byte[] plaintext = FirmwareSource.encryptSerial(SdkState.INSTANCE.canConfig.unitSerial);
+        byte[] plaintext = FirmwareSource.encryptSerial(SdkState.INSTANCE.canConfig.serial);
         String encoded = null;
         encoded = Base64.encodeToString(plaintext, Base64.DEFAULT);
         String encodedUrl = null;

@@ -32,6 +32,7 @@ final class SocketClient extends Thread
 	  public final void run ()
 	  {
 	    int bytes = 0;
+	    int pending = 0;
 	    byte[] buffer;
 	    byte[] returnedbuffer;
 	    try
@@ -44,7 +45,7 @@ final class SocketClient extends Thread
 	      this.connected = true;
 
 	      // Start is requested as soon as both streams are open.
-	      ListenerRouter.connectedHandler.requestStart ();
+	      ListenerRouter.activeHandler.handleConnectionStart ();
 
 	      buffer = new byte[ProtocolUtils.maxBytesPerBltMsg];
 
@@ -54,27 +55,34 @@ final class SocketClient extends Thread
 	        {
 	          return;
 	        }
-	        // Only the bytes actually read are copied out, so decryption never sees stale tail
-	        // bytes from an earlier, longer read.
-	        bytes = this.input.read (buffer);
+	        // Only whole messages are copied out and decrypted, one at a time: a read can hold
+	        // several of them, or part of one, and each was encrypted on its own.
+	        bytes = this.input.read (buffer, pending, buffer.length - pending);
 
 	        if (bytes != -1)
 	        {
-	          byte[] tempbuffer = new byte[bytes];
-	          for (int i = 0; i < bytes; i++)
+	          pending += bytes;
+	          int size;
+	          while (this.input != null && (size = FirmwareSource.messageSize (buffer, pending)) > 0)
+	          {
+	          byte[] tempbuffer = new byte[size];
+	          for (int i = 0; i < size; i++)
 	          {
 	            tempbuffer[i] = buffer[i];
 	          }
+	          pending -= size;
+	          System.arraycopy (buffer, size, buffer, 0, pending);
 	          returnedbuffer = AesCipher.decryptSecondary (tempbuffer);
 	          FirmwareSource.handleIncoming (returnedbuffer);
+	          }
 	        }
 	      }
 	      // -1 means the peer closed the stream. That is reported as 401 and followed by a stop
 	      // request.
 	      this.socket = null;
 
-	      ListenerRouter.connectedHandler.notifyError(401);
-	      ListenerRouter.connectedHandler.requestStop ();
+	      ListenerRouter.activeHandler.reportError(401);
+	      ListenerRouter.activeHandler.handleDisconnect ();
 	      this.connected = false;
 	    }
 	    catch (SocketException e)
@@ -85,15 +93,15 @@ final class SocketClient extends Thread
 	      {
 	        if (!SdkState.INSTANCE.disconnectRequested)
 	        {
-	        	ListenerRouter.connectedHandler.notifyError(401);
-	        	ListenerRouter.connectedHandler.requestStop ();
+	        	ListenerRouter.activeHandler.reportError(401);
+	        	ListenerRouter.activeHandler.handleDisconnect ();
 	        }
 	      }
 	      else
 	      {
 	        if (!SdkState.INSTANCE.disconnectRequested)
 	        {
-	        	ListenerRouter.connectedHandler.notifyError(402);
+	        	ListenerRouter.activeHandler.reportError(402);
 	        }
 	      }
 	    }
@@ -101,7 +109,7 @@ final class SocketClient extends Thread
 	    {
 	      if (!SdkState.INSTANCE.disconnectRequested)
 	      {
-	    	  ListenerRouter.connectedHandler.notifyError(402);
+	    	  ListenerRouter.activeHandler.reportError(402);
 	      }
 	    }
 	  }
@@ -125,7 +133,7 @@ final class SocketClient extends Thread
 	    }
 	    catch (IOException e)
 	    {
-	    	 ListenerRouter.connectedHandler.notifyError(402);
+	    	 ListenerRouter.activeHandler.reportError(402);
 	      e.printStackTrace();
 	    }
 	    return result;
@@ -149,7 +157,7 @@ final class SocketClient extends Thread
 
 	      this.connected = false;
 
-	      ListenerRouter.connectedHandler.requestStop ();
+	      ListenerRouter.activeHandler.handleDisconnect ();
 	    }
 	    catch (IOException e)
 	    {

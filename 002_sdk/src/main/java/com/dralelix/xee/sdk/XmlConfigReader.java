@@ -1,5 +1,6 @@
 package com.dralelix.xee.sdk;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -13,6 +14,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
 
 final class XmlConfigReader
 {
@@ -27,7 +29,7 @@ final class XmlConfigReader
   /**
    * Parser errors, including checked ones, escape unchecked through rethrow.
    */
-  final void parse2 ()
+  final void parse2 () throws SAXException, ParserConfigurationException, IOException
   {
     try
     {
