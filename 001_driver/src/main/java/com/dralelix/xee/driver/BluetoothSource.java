@@ -84,7 +84,8 @@ enum BluetoothSource implements DataSource {
                 byte[] frame = new byte[head.length + (head[1] & 0xFF) + 1];
                 System.arraycopy(head, 0, frame, 0, head.length);
                 input.readFully(frame, head.length, frame.length - head.length);
-                if (ProtocolUtils.sopCheck(frame) && ProtocolUtils.PayloadLengthCheck(frame)
+                // a frame that was on its way when the link was dropped goes nowhere
+                if (s == socket && ProtocolUtils.sopCheck(frame) && ProtocolUtils.PayloadLengthCheck(frame)
                         && ProtocolUtils.checksumcheck(frame))
                     DQDriver.INSTANCE.sendDataToSdk(PacketCodec.extractPayload(frame));
             }

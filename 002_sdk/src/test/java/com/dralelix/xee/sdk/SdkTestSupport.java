@@ -134,5 +134,6 @@ public abstract class SdkTestSupport {
         SdkState.INSTANCE.availableSignals.clear();
         SdkState.INSTANCE.appContext = null;
         DQUtils.automaticallyReceiveDataAfterConnection = true;
+        SdkState.INSTANCE.timeOffset = 0;
     }
 }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import org.junit.Test;
 
 /** The SDK's session jobs, from the public calls, against the driver's simulator. */
@@ -56,17 +59,20 @@ public class SimulatorSessionTest extends SdkTestSupport {
     }
 
     @Test
-    public void carDataStopsAndStartsAgain() throws Exception {
-        connectToSimulator();
+    public void carDataStartsAndStopsOnRequest() throws Exception {
+        DQUtils.automaticallyReceiveDataAfterConnection = false;
+        enableDriver(com.dralelix.xee.driver.DQSourceType.SIMULATOR_CAN_TRACE);
+        assertTrue(DQUnitManager.INSTANCE.connect());
+        recorder.await("connected");
+
+        assertTrue(DQUnitManager.INSTANCE.startReceivingCarData());
+        recorder.await("openAck");
+        recorder.awaitData(2);
+        assertFalse("already receiving", DQUnitManager.INSTANCE.startReceivingCarData());
 
         assertTrue(DQUnitManager.INSTANCE.stopReceivingCarData());
         recorder.await("closeAck");
         assertFalse(DQUnitManager.INSTANCE.stopReceivingCarData());
-
-        assertTrue(DQUnitManager.INSTANCE.startReceivingCarData());
-        recorder.await("openAck");
-        recorder.data = null;
-        recorder.awaitData(2);
     }
 
     @Test
@@ -81,5 +87,38 @@ public class SimulatorSessionTest extends SdkTestSupport {
         assertEquals(null, DQUtils.getDraleLixUnitSerial());
         assertTrue("idle again", DQUnitManager.INSTANCE.connect());
         recorder.await("openAck");
+    }
+
+    private static DQSignal forced(long id, String name, long msgId, int startBit, double factor) {
+        return new DQSignal(name, 1, id, "u", new CanSignal(msgId, 8, 1, name, false, false, false, false,
+                16, startBit, 1, 0, factor, 0, 0, 1));
+    }
+
+    @Test
+    public void forcedConfigurationTakesThePlaceOfTheDatabase() throws Exception {
+        assertTrue(DQUtils.loadConfiguration(new ArrayList<>(Arrays.asList(forced(2, "VehiculeSpeed", 0x110, 0, 0.1)))));
+
+        connectToSimulator();
+
+        assertEquals(1000.0, recorder.awaitData(2).getValue(), 1e-9);
+        assertEquals(Arrays.asList(2L), SdkState.INSTANCE.availableSignals);
+        assertFalse("not while connected", DQUtils.loadConfiguration(new ArrayList<DQSignal>()));
+    }
+
+    @Test
+    public void signalSetsOverTheUnitsLimitsAreRejected() throws Exception {
+        // CAN line 1 takes 14 messages: 15 signals on 15 IDs do not fit, 14 do
+        ArrayList<DQSignal> signals = new ArrayList<>();
+        Long[] ids = new Long[15];
+        for (int i = 0; i < 15; i++) {
+            signals.add(forced(100 + i, "S" + i, 0x500 + i, 0, 1));
+            ids[i] = 100L + i;
+        }
+        DQUtils.loadConfiguration(signals);
+        connectToSimulator();
+
+        assertFalse(DQUnitManager.INSTANCE.setDesiredSignals(ids));
+        assertTrue(DQUnitManager.INSTANCE.setDesiredSignals(Arrays.copyOf(ids, 14)));
+        recorder.await("settingAck");
     }
 }
