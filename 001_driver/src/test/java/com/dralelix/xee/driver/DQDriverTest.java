@@ -74,8 +74,12 @@ public class DQDriverTest {
         client.getOutputStream().write(PacketCodec.encryptWithGKey(PacketCodec.encrypt(message)));
     }
 
-    /** The next message from the driver, both cipher layers undone; frames carry their copy too. */
     private byte[] receive() throws IOException {
+        return receive(client);
+    }
+
+    /** The next message from the driver, both cipher layers undone; frames carry their copy too. */
+    private static byte[] receive(Socket client) throws IOException {
         DataInputStream in = new DataInputStream(client.getInputStream());
         byte[] sealed = new byte[8];
         in.readFully(sealed);
@@ -98,10 +102,16 @@ public class DQDriverTest {
         assertTrue(DQDriver.INSTANCE.enableSource(DQSourceType.SIMULATOR_CAN_TRACE));
         connectClient();
 
-        request((byte) 3, (byte) 0);
-        byte[] serial = reply();
-        assertEquals(4, serial[0]);
-        assertEquals("!Simulator_can", new String(serial, 2, serial[1]));
+        try (Socket other = new Socket((String) null, DriverConstants.port)) {
+            other.setSoTimeout(10000);
+            for (int i = 0; i < 500 && DQDriver.INSTANCE.sdkInstancesConnected < 2; i++) Thread.sleep(10);
+            request((byte) 3, (byte) 0);
+            byte[] serial = reply();
+            assertEquals(4, serial[0]);
+            assertEquals("!Simulator_can", new String(serial, 2, serial[1]));
+            // every client gets the answers
+            assertArrayEquals(serial, receive(other));
+        }
 
         request((byte) 22, (byte) 0);
         assertArrayEquals(new byte[] {23, 8, 0, 0, 0, 0, 0, 0, 0, 1}, reply());

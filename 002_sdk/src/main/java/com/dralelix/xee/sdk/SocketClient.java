@@ -65,15 +65,15 @@ final class SocketClient extends Thread
 	          int size;
 	          while (this.input != null && (size = FirmwareSource.messageSize (buffer, pending)) > 0)
 	          {
-	          byte[] tempbuffer = new byte[size];
-	          for (int i = 0; i < size; i++)
-	          {
-	            tempbuffer[i] = buffer[i];
-	          }
-	          pending -= size;
-	          System.arraycopy (buffer, size, buffer, 0, pending);
-	          returnedbuffer = AesCipher.decryptSecondary (tempbuffer);
-	          FirmwareSource.handleIncoming (returnedbuffer);
+	            byte[] tempbuffer = new byte[size];
+	            for (int i = 0; i < size; i++)
+	            {
+	              tempbuffer[i] = buffer[i];
+	            }
+	            pending -= size;
+	            System.arraycopy (buffer, size, buffer, 0, pending);
+	            returnedbuffer = AesCipher.decryptSecondary (tempbuffer);
+	            FirmwareSource.handleIncoming (returnedbuffer);
 	          }
 	        }
 	      }

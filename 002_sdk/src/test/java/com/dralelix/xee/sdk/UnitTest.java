@@ -7,6 +7,7 @@ import com.dralelix.xee.driver.DQDriver;
 import com.dralelix.xee.driver.DQSourceType;
 import com.dralelix.xee.driver.TestUnit;
 
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -99,7 +100,9 @@ public class UnitTest extends SdkTestSupport {
         assertEquals("error:426:No Database available or car not recognized", recorder.await("error"));
         recorder.await("connected");
 
-        EnvironmentConfig.cardDbUrl = "http://127.0.0.1:9/cardb/";
+        try (ServerSocket closed = new ServerSocket(0)) {
+            EnvironmentConfig.cardDbUrl = "http://localhost:" + closed.getLocalPort() + "/cardb/";
+        }
         assertTrue(DQUnitManager.INSTANCE.setDesiredSignals(2L));
         assertEquals("error:426:No Database available or car not recognized", recorder.await("error"));
         recorder.await("settingAck");
