@@ -1,33 +1,18 @@
 /*
  * Stand-in for the native library dralelix_xee_driver_protocol_utils, which the driver's
  * ProtocolUtils loads and which can't be had. The values are this project's own; the cipher
- * values and the message types agree with stubs/dralelix_xee_sdk_protocol_utils.c, and the
+ * values are those of xee_protocol_stub.h, shared with the SDK's stand-in, and the
  * framing functions compute from the frame as PacketCodec.buildFrame lays it out:
  * [SOP, length, IDT, 0, 0, payload..., checksum], length counting the bytes from IDT to the
  * end of the payload.
  */
-#include <jni.h>
-#include <stdlib.h>
-
 #define CLASS(name) Java_com_dralelix_xee_driver_ProtocolUtils_##name
-#define STRING(name, value) \
-    JNIEXPORT jstring JNICALL CLASS(name)(JNIEnv *env, jclass cls) { return (*env)->NewStringUTF(env, value); }
-#define BYTE(name, value) \
-    JNIEXPORT jbyte JNICALL CLASS(name)(JNIEnv *env, jclass cls) { return (jbyte) (value); }
-#define INT(name, value) \
-    JNIEXPORT jint JNICALL CLASS(name)(JNIEnv *env, jclass cls) { return value; }
+#include "xee_protocol_stub.h"
 
 #define SOP 0x55
 #define HEADER 5 /* SOP, length, IDT and two zero bytes before the payload */
 
 STRING(getUUID_1STRING, "00001101-0000-1000-8000-00805F9B34FB") /* serial port profile */
-STRING(getSTRING_1FORMAT, "UTF-8")
-STRING(getENCRYPTION_1SCHEME, "Blowfish/CBC/NoPadding")
-STRING(getENCRYPTION_1CODE, "Blowfish")
-STRING(getKEY, "xee-primary-key1")
-STRING(getIV, "xee-iv-1")
-STRING(getKEYG, "xee-socket-key-g")
-STRING(getIVG, "xee-iv-g")
 
 BYTE(getODSFP, 1)
 BYTE(getCDSFP, 0)
@@ -38,7 +23,6 @@ BYTE(getSOP_1BYTE, SOP)
 BYTE(getNULL_1BYTE, 0)
 BYTE(getGENERAL_1ACK, 2)
 BYTE(getSDPL, 3)
-INT(getMAX_1BYTES_1PER_1BLT_1MSG, 1024)
 BYTE(getANDROID_1SIGN, 0x41)
 BYTE(getSTARTIDPS, 2)
 INT(getORIG_1CMD_1ID_1POS, 3)

@@ -1,33 +1,17 @@
 /*
  * Stand-in for the native library dralelix_xee_sdk_protocol_utils, which the SDK's ProtocolUtils
- * loads and which can't be had. The values are this project's own: the cipher values agree with
- * stubs/dralelix_xee_driver_protocol_utils.c, and the message types with what the driver's
- * TraceReplayDriver answers (3 -> 4 serial, 8 data on/off, 18 settings, 22 -> 23 firmware version,
- * 24 no reply, any other type a status reply {2, 2, type, 0}).
+ * loads and which can't be had. The values are this project's own: the cipher values are those
+ * of xee_protocol_stub.h, shared with the driver's stand-in, and the message types agree with
+ * what the driver's TraceReplayDriver answers (3 -> 4 serial, 8 data on/off, 18 settings,
+ * 22 -> 23 firmware version, 24 no reply, any other type a status reply {2, 2, type, 0}).
  *
  * A message is [type, payload length, payload...]. Positions below count from its first byte:
  * a status reply is [2, 2, request type, status]; a CAN frame [1, length, ID (4 bytes), DLC,
  * data...] followed by its copy; an ECU response [11, length, ECU, mode, PID, data length, data...].
  */
-#include <jni.h>
 
 #define CLASS(name) Java_com_dralelix_xee_sdk_ProtocolUtils_##name
-#define STRING(name, value) \
-    JNIEXPORT jstring JNICALL CLASS(name)(JNIEnv *env, jclass cls) { return (*env)->NewStringUTF(env, value); }
-#define BYTE(name, value) \
-    JNIEXPORT jbyte JNICALL CLASS(name)(JNIEnv *env, jclass cls) { return (jbyte) (value); }
-#define INT(name, value) \
-    JNIEXPORT jint JNICALL CLASS(name)(JNIEnv *env, jclass cls) { return value; }
-
-STRING(getSTRING_1FORMAT, "UTF-8")
-STRING(getENCRYPTION_1SCHEME, "Blowfish/CBC/NoPadding")
-STRING(getENCRYPTION_1CODE, "Blowfish")
-STRING(getKEY, "xee-primary-key1")
-STRING(getIV, "xee-iv-1")
-STRING(getKEYG, "xee-socket-key-g")
-STRING(getIVG, "xee-iv-g")
-
-INT(getMAX_1BYTES_1PER_1BLT_1MSG, 1024)
+#include "xee_protocol_stub.h"
 
 BYTE(getSETTING_1BD_1NAME, 16)
 BYTE(getSETTING_1BD_1PSKEY, 17)
