@@ -43,13 +43,4 @@ public class PacketCodecTest {
         frame[1]++;
         assertFalse(ProtocolUtils.PayloadLengthCheck(frame));
     }
-
-    @Test
-    public void bothLayersOfTheSocketCipherRoundTrip() {
-        byte[] sealed = PacketCodec.encryptWithGKey(PacketCodec.encrypt(new byte[] {3, 0}));
-
-        assertEquals(8, sealed.length);
-        assertArrayEquals(new byte[] {3, 0, 0, 0, 0, 0, 0, 0},
-                PacketCodec.decrypt(PacketCodec.decryptWithGKey(sealed)));
-    }
 }

@@ -15,7 +15,7 @@ public class ErrorsTest extends SdkTestSupport {
 
         assertEquals("error:402:I/O Error", recorder.await("error"));
         recorder.await("disconnected");
-        assertTrue("idle again", DQUtils.loadConfiguration(new java.util.ArrayList<DQSignal>()));
+        awaitIdle();
     }
 
     @Test

@@ -40,9 +40,8 @@ public class FirmwareTest extends SdkTestSupport {
         assertTrue(DQUnitManager.INSTANCE.getSerialNumber());
 
         assertEquals("serial:" + SIMULATOR_SERIAL, recorder.await("serial"));
-        long end = System.nanoTime() + 10_000_000_000L;
-        while (!SdkState.INSTANCE.canConfig.enabled && System.nanoTime() < end) Thread.sleep(20);
-        assertTrue("idle again", DQUnitManager.INSTANCE.connect());
+        awaitIdle();
+        assertTrue(DQUnitManager.INSTANCE.connect());
         assertEquals("connected", recorder.await("connected"));
     }
 
@@ -84,7 +83,8 @@ public class FirmwareTest extends SdkTestSupport {
         recorder.await("updateNotNeeded");
 
         Files.write(new File(files, "1.0.1.bin").toPath(), new byte[100]);
-        assertTrue("idle again", DQUnitManager.INSTANCE.updateFirmware());
+        awaitIdle();
+        assertTrue(DQUnitManager.INSTANCE.updateFirmware());
         assertEquals("error:417:Error while downloading fw (fw binary is null)", recorder.await("error"));
     }
 }

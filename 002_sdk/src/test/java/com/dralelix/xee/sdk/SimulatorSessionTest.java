@@ -85,7 +85,8 @@ public class SimulatorSessionTest extends SdkTestSupport {
         recorder.await("disconnected");
         recorder.await("closeAck");
         assertEquals(null, DQUtils.getDraleLixUnitSerial());
-        assertTrue("idle again", DQUnitManager.INSTANCE.connect());
+        awaitIdle();
+        assertTrue(DQUnitManager.INSTANCE.connect());
         recorder.await("openAck");
     }
 
