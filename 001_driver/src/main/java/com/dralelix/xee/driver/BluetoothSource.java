@@ -47,16 +47,23 @@ enum BluetoothSource implements DataSource {
 
     @Override
     public final boolean disconnect() {
-        // Cleared before the listener is told, so its own disconnect call returns false.
-        BluetoothSocket s = socket;
-        if (s == null) return false;
+        if (!drop(socket)) return false;
+        listener.onSourceDisconnection();
+        return true;
+    }
+
+    /**
+     * Closes the link if it is still the current one. It is cleared before the listener is told, so
+     * the listener's own disconnect call returns false.
+     */
+    private boolean drop(BluetoothSocket s) {
+        if (s == null || s != socket) return false;
         socket = null;
         try {
             s.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        listener.onSourceDisconnection();
         return true;
     }
 
@@ -98,13 +105,6 @@ enum BluetoothSource implements DataSource {
     }
 
     private void lost(BluetoothSocket s, int error) {
-        if (s != socket) return;
-        socket = null;
-        try {
-            s.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        listener.onSourceError(error);
+        if (drop(s)) listener.onSourceError(error);
     }
 }
