@@ -72,6 +72,8 @@ final class SdkCommunicator extends Thread implements SdkClientCallback
             } 
             catch (SocketException e) 
             {
+            	// closed by the driver: no client to count off, a new communicator may count already
+            	if (stopped) break;
             	//client disconnected
                 if (e.getMessage().equalsIgnoreCase("recvfrom failed: ECONNRESET (Connection reset by peer)") || 
                 	e.getMessage().equalsIgnoreCase("socket closed")) 
@@ -105,7 +107,7 @@ final class SdkCommunicator extends Thread implements SdkClientCallback
 		{
 			for(SdkClientConnection clientConnection : clients.values()) 
 			{
-				send = send && clientConnection.sendToSdk(buf);
+				send = clientConnection.sendToSdk(buf) && send;
 			}
 		}
 		

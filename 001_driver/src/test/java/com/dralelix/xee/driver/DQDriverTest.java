@@ -121,6 +121,21 @@ public class DQDriverTest {
     }
 
     @Test
+    public void aClientThatResetsItsLinkSkipsNoOther() throws Exception {
+        assertTrue(DQDriver.INSTANCE.enableSource(DQSourceType.SIMULATOR_CAN_TRACE));
+        connectClient();
+        try (Socket other = new Socket((String) null, DriverConstants.port)) {
+            other.setSoTimeout(10000);
+            for (int i = 0; i < 500 && DQDriver.INSTANCE.sdkInstancesConnected < 2; i++) Thread.sleep(10);
+            // the first client asks, then resets its link before the answer is written
+            request((byte) 40, (byte) 0);
+            client.setSoLinger(true, 0);
+            client.close();
+            assertArrayEquals(new byte[] {2, 2, 40, 0}, receive(other));
+        }
+    }
+
+    @Test
     public void traceIsReplayedWhileDataIsOn() throws Exception {
         assertTrue(DQDriver.INSTANCE.enableSource(DQSourceType.SIMULATOR_CAN_TRACE));
         connectClient();
@@ -207,6 +222,22 @@ public class DQDriverTest {
         // a unit that closes the link
         toClient.close();
         assertEquals(DriverConstants.errorNotConnected, nextEvent());
+    }
+
+    @Test
+    public void aClientIsServedAfterASwitchOfSources() throws Exception {
+        DQDriver.INSTANCE.setBtDevice(unit());
+        assertTrue(DQDriver.INSTANCE.enableSource(DQSourceType.BLUETOOTH_2_1));
+        connectClient();
+        for (int i = 0; i < 500 && DQDriver.INSTANCE.sdkInstancesConnected < 1; i++) Thread.sleep(10);
+
+        assertTrue(DQDriver.INSTANCE.enableSource(DQSourceType.SIMULATOR_CAN_TRACE));
+        assertEquals(DriverConstants.errorNotConnected, nextEvent());
+        client.close();
+        // a client alone on the new source
+        connectClient();
+        request((byte) 3, (byte) 0);
+        assertEquals(4, reply()[0]);
     }
 
     @Test
