@@ -183,7 +183,6 @@ public class DQCar implements DQListenerInterface {
 			    	// Replaces the field with the incoming object itself. A caller still holding
 			    	// the previous DQData will not see the new value.
 			    	field.set(this, dqData);
-			    	allSignals.put(dqData.signalName, dqData);
 			    	// The map is updated after the field is set, so when the reflective set fails
 			    	// neither the field nor the map changes.
 			    	this.allSignals.put(dqData.signalName, dqData);

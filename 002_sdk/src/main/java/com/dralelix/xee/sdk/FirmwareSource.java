@@ -23,8 +23,8 @@ import org.apache.commons.io.IOUtils;
  */
 final class FirmwareSource {
 
-    /** Firmware files are named major.minor.patch, then anything. */
-    private static final Pattern FIRMWARE_NAME = Pattern.compile("(\\d+)\\.(\\d+)\\.(\\d+)");
+    /** Firmware files are named major.minor.patch, then a dot or the end. */
+    private static final Pattern FIRMWARE_NAME = Pattern.compile("(\\d+)\\.(\\d+)\\.(\\d+)(\\.|$)");
 
     private final byte[] buffer;
 

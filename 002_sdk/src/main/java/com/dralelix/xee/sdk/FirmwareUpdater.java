@@ -8,6 +8,9 @@ enum FirmwareUpdater {
 
     FirmwareImage image = null;
 
+    /** The image file's bytes, cut into blocks again once the unit's version is known. */
+    byte[] buffer = null;
+
     int status = 1;
 
 
@@ -48,8 +51,6 @@ enum FirmwareUpdater {
     private boolean fetchFirmware() {
 
         String fileName = FirmwareSource.latestFirmwarePath();
-
-        byte[] buffer;
 
         if (fileName != null) {
 

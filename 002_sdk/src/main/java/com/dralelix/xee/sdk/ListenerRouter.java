@@ -215,8 +215,9 @@ final class ListenerRouter {
 
         @Override
         public void handleFirmwareVersion() {
-            // The firmware version reply is the cue to start streaming the image kept in the data
-            // store.
+            // The firmware version reply is the cue to start streaming the image, cut into blocks
+            // for the unit's firmware now that its version is known.
+            FirmwareUpdater.INSTANCE.image = new FirmwareImage(FirmwareUpdater.INSTANCE.buffer);
             ProtocolSender.INSTANCE.sendFirmware(new FirmwareSource(FirmwareUpdater.INSTANCE.image));
         }
 
@@ -757,22 +758,22 @@ final class ListenerRouter {
                 ProtocolSender.INSTANCE.requestFirmwareVersion();
                 return;
             }
+            // Taken before the callbacks are posted, as a disconnect below may reset it first.
+            final String serial = SdkState.INSTANCE.canConfig.serial;
             synchronized(DQUnitManager.INSTANCE.listeners) {
                 for (final DQListenerInterface dqli : DQUnitManager.INSTANCE.listeners) {
                     if (DQUtils.performCallbacksInTheUiThread)
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                // Read when the Runnable runs, after the checks below may already
-                                // have started a disconnect.
-                                dqli.onSerialNumberObtained(SdkState.INSTANCE.canConfig.serial);
+                                dqli.onSerialNumberObtained(serial);
                             }
                         });
                     else
                         new Handler(SdkState.INSTANCE.callbackThread.getLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                dqli.onSerialNumberObtained(SdkState.INSTANCE.canConfig.serial);
+                                dqli.onSerialNumberObtained(serial);
                             }
                         });
                 }

@@ -140,6 +140,7 @@ public abstract class SdkTestSupport {
         SdkState.INSTANCE.availableSignals.clear();
         SdkState.INSTANCE.appContext = null;
         DQUtils.automaticallyReceiveDataAfterConnection = true;
+        DQUtils.performCallbacksInTheUiThread = false;
         SdkState.INSTANCE.timeOffset = 0;
     }
 }
