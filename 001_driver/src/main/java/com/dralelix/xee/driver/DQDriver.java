@@ -95,7 +95,9 @@ public enum DQDriver implements SdkListener, SourceListener
 				Thread.sleep(300);
 			} 
 	    	catch (InterruptedException e) 
-	    	{}
+	    	{
+	    		Thread.currentThread().interrupt();
+	    	}
 	
 	    	if(activeDriver.connect() == false) 
 	    	{
@@ -131,9 +133,11 @@ public enum DQDriver implements SdkListener, SourceListener
     
     final void sendDataToSdk(final byte[] buf)
     {   
-    	if(connectedToSdk)
+    	// read once: a disconnect on another thread may clear it after the check
+    	SdkCommunicator comm = commManager;
+    	if(connectedToSdk && comm != null)
     	{    
-    		commManager.sendToAll(buf);
+    		comm.sendToAll(buf);
     	}
     }
     

@@ -175,8 +175,11 @@ public class DQDriverTest {
     public void disablingTheSourceEndsInDriverDown() throws Exception {
         assertTrue(DQDriver.INSTANCE.enableSource(DQSourceType.SIMULATOR_CAN_TRACE));
         connectClient();
+        for (int i = 0; i < 500 && DQDriver.INSTANCE.sdkInstancesConnected < 1; i++) Thread.sleep(10);
 
         DQDriver.INSTANCE.disableSource(DQSourceType.SIMULATOR_CAN_TRACE);
+        // a frame that a source's thread had on its way goes nowhere
+        DQDriver.INSTANCE.sendDataToSdk(new byte[8]);
 
         assertEquals(DriverConstants.errorNotConnected, nextEvent());
         assertEquals("Vehlink Unit not connected",
