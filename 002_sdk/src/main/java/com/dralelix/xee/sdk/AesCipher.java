@@ -145,6 +145,7 @@ final class AesCipher {
         return paddedData;
     }
 
+    /** Deciphers with the primary key: SdkState.loadDatabase reads the bundled database through it. */
     static synchronized void encryptStream(InputStream in, OutputStream out) {
 
         initPrimaryKey();
@@ -168,16 +169,18 @@ final class AesCipher {
         byte[] buffer = new byte[64];
         int bytesRead;
 
-        while ((bytesRead = inputStream.read(buffer)) != -1) {
+        try {
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
 
-            outputStream.write(buffer, 0, bytesRead);
+                outputStream.write(buffer, 0, bytesRead);
+            }
+
+            outputStream.flush();
+        } finally {
+            outputStream.close();
+
+            inputStream.close();
         }
-
-        outputStream.flush();
-
-        outputStream.close();
-
-        inputStream.close();
 
     }
 

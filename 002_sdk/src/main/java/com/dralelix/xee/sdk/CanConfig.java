@@ -105,6 +105,10 @@ final boolean addDefinition (PendingRecord newDefinition)
 {
     boolean added = true;
     SignalBinding bindings = newDefinition.signals;
+    // A definition that does not fit leaves the maps as they were.
+    HashMap<Long, CanSignal> line1Before = new HashMap<Long, CanSignal> (this.canLine1Signals);
+    HashMap<Long, CanSignal> line2Before = new HashMap<Long, CanSignal> (this.canLine2Signals);
+    HashMap<String, ObdParameter> pidsBefore = new HashMap<String, ObdParameter> (this.pidsByName);
 
       // CAN line 1 holds at most 14 messages, CAN line 2 at most 15
       for (CanSignal can : bindings.canSignals.values())
@@ -161,6 +165,12 @@ final boolean addDefinition (PendingRecord newDefinition)
     {
         // Only definitions that fit every limit are listed.
         this.definitions.add(newDefinition);
+    }
+    else
+    {
+      this.canLine1Signals = line1Before;
+      this.canLine2Signals = line2Before;
+      this.pidsByName = pidsBefore;
     }
 
     return added;

@@ -284,7 +284,7 @@ final class CanConfigLoader {
                     signal.multiplexor.unit = reader.getChildAttributeValue(multiplexorSignal, "coefficient", "locale");
                     signal.multiplexor.offset = Double.parseDouble(reader.getChildAttributeValue(multiplexorSignal, "coefficient", "offset"));
                     signal.multiplexor.label = reader.getChildAttributeValue(multiplexorSignal, "coefficient", "unit");
-                    signal.multiplexor.hasCondition = Boolean.parseBoolean(XmlConfigReader.getAttribute2(signalNode, "isValidationEnable"));
+                    signal.multiplexor.hasCondition = Boolean.parseBoolean(XmlConfigReader.getAttribute2(multiplexorSignal, "isValidationEnable"));
 
                 }
             }

@@ -43,7 +43,7 @@ public class DQData {
 		this.value = value;
 		this.unit = um;
 		this.timestamp = timestamp;
- 
+		this.valid = valid;
 	}
 
 	public long getId() {

@@ -142,8 +142,10 @@ public enum DQUnitManager {
     public final boolean updateFirmware() {
         // Claims the idle flag before resetting FirmwareUpdater; returns false while another
         // operation holds it.
-        if (!SdkState.INSTANCE.canConfig.enabled) return false;
-        SdkState.INSTANCE.canConfig.enabled = false;
+        synchronized (this) {
+            if (!SdkState.INSTANCE.canConfig.enabled) return false;
+            SdkState.INSTANCE.canConfig.enabled = false;
+        }
         FirmwareUpdater.INSTANCE.reset();
         FirmwareUpdater.INSTANCE.runUpdate();
         return true;
@@ -154,8 +156,10 @@ public enum DQUnitManager {
      * ProtocolSender.connect().
      */
     public final boolean getFirmwareVersion() {
-        if (!SdkState.INSTANCE.canConfig.enabled) return false;
-        SdkState.INSTANCE.canConfig.enabled = false;
+        synchronized (this) {
+            if (!SdkState.INSTANCE.canConfig.enabled) return false;
+            SdkState.INSTANCE.canConfig.enabled = false;
+        }
         ProtocolSender.INSTANCE.requestFirmwareVersion();
         return true;
     }
@@ -357,12 +361,12 @@ public enum DQUnitManager {
     }
 
     /**
-     * Swaps in a new empty map rather than clearing the current one; copies already handed out are
+     * Clears the map in place, so its lock stays the same object; copies already handed out are
      * unaffected.
      */
     static void clearLastAvailable() {
         synchronized (INSTANCE.lastAvailable) {
-            INSTANCE.lastAvailable = new HashMap<Long, DQData>();
+            INSTANCE.lastAvailable.clear();
         }
     }
 
@@ -386,7 +390,7 @@ public enum DQUnitManager {
 
     static void clearLastUpdated() {
         synchronized (INSTANCE.lastUpdated) {
-            INSTANCE.lastUpdated = new ConcurrentHashMap<Long, DQData>();
+            INSTANCE.lastUpdated.clear();
         }
     }
 

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Switches the active event handler between firmware-update mode and normal mode
@@ -684,20 +685,21 @@ final class ListenerRouter {
             if (DQUnitManager.INSTANCE.getLastUpdated().size() > 0)
                 synchronized(DQUnitManager.INSTANCE.listeners) {
                     for (final DQListenerInterface dqli : DQUnitManager.INSTANCE.listeners) {
+                        // A copy taken now, as a later batch or a disconnect changes the map
+                        // before the Runnable runs.
+                        final HashMap<Long, DQData> lastUpdated = DQUnitManager.INSTANCE.getLastUpdated();
                         if (DQUtils.performCallbacksInTheUiThread)
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // The map is read when the Runnable runs, not when it is
-                                    // posted, so a later batch can replace it first.
-                                    dqli.onNewData(DQUnitManager.INSTANCE.getLastUpdated());
+                                    dqli.onNewData(lastUpdated);
                                 }
                             });
                         else
                             new Handler(SdkState.INSTANCE.callbackThread.getLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    dqli.onNewData(DQUnitManager.INSTANCE.getLastUpdated());
+                                    dqli.onNewData(lastUpdated);
                                 }
                             });
                     }

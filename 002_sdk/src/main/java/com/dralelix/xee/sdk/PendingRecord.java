@@ -1,8 +1,7 @@
 package com.dralelix.xee.sdk;
 
 /**
- * Default fields leave signals null, and toString dereferences it, so signals must be set before
- * the record is printed.
+ * Default fields leave signals null; such a record prints without its signal counts.
  */
 final class PendingRecord
 {
@@ -25,6 +24,7 @@ final class PendingRecord
     s += "Category Id: " + this.categoryId  + " - ";
     s += "Category name: " + this.categoryName  + " - ";
     s += "Um: " + this.unit  + " - ";
+    if (this.signals == null) return s;
     s += "can signals: " + this.signals.canSignals.size() + " - ";
     s += "obd pids: " + this.signals.obdPids.size();
     return s;

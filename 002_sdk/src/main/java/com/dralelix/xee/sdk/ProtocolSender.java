@@ -93,13 +93,13 @@ enum ProtocolSender
   }
 
   /**
-   * Every request follows one pattern: if not connected, report 401 and schedule no timeout;
-   * otherwise arm the timeout, then send.
+   * Every request follows one pattern: if not connected, or the link was dropped by disconnect,
+   * report 401 and schedule no timeout; otherwise arm the timeout, then send.
    */
   public final void openDataSession ()
   {
     Log.d("MMMMM", "Communicator -> openRelabSession()");
-    if (!this.socketClient.connected)
+    if (this.socketClient == null || !this.socketClient.connected)
     {
       ListenerRouter.activeHandler.reportError(401);
       return;
@@ -111,7 +111,7 @@ enum ProtocolSender
   public final void stopReceiving ()
   {
     Log.d("MMMMM", "Communicator -> closeRelabSession()");
-    if (!this.socketClient.connected)
+    if (this.socketClient == null || !this.socketClient.connected)
     {
       ListenerRouter.activeHandler.reportError(401);
 
@@ -123,7 +123,7 @@ enum ProtocolSender
 
   public final void sendFirmware(FirmwareSource cmd)
   {
-    if (!this.socketClient.connected)
+    if (this.socketClient == null || !this.socketClient.connected)
     {
       ListenerRouter.activeHandler.reportError(401);
       return;
@@ -141,7 +141,7 @@ enum ProtocolSender
          );
 
 
-    if (!this.socketClient.connected)
+    if (this.socketClient == null || !this.socketClient.connected)
     {
       ListenerRouter.activeHandler.reportError(401);
       return;
@@ -174,7 +174,7 @@ enum ProtocolSender
 
   public final void requestConfig ()
   {
-    if (!this.socketClient.connected)
+    if (this.socketClient == null || !this.socketClient.connected)
     {
       ListenerRouter.activeHandler.reportError(401);
       return;
@@ -185,7 +185,7 @@ enum ProtocolSender
 
   public final void continueHandshake ()
   {
-    if (!this.socketClient.connected)
+    if (this.socketClient == null || !this.socketClient.connected)
     {
       ListenerRouter.activeHandler.reportError(401);
       return;
@@ -196,7 +196,7 @@ enum ProtocolSender
 
   public final void startConnection ()
   {
-    if (!this.socketClient.connected)
+    if (this.socketClient == null || !this.socketClient.connected)
     {
       ListenerRouter.activeHandler.reportError(401);
       return;
@@ -207,7 +207,7 @@ enum ProtocolSender
 
   public final void sendNextPacket ()
   {
-    if (!this.socketClient.connected)
+    if (this.socketClient == null || !this.socketClient.connected)
     {
       ListenerRouter.activeHandler.reportError(401);
       return;
@@ -246,7 +246,7 @@ enum ProtocolSender
 
   public final void requestReset ()
   {
-    if (!this.socketClient.connected)
+    if (this.socketClient == null || !this.socketClient.connected)
     {
       ListenerRouter.activeHandler.reportError(401);
       return;
@@ -257,7 +257,7 @@ enum ProtocolSender
 
   public final void requestSession ()
   {
-    if (!this.socketClient.connected)
+    if (this.socketClient == null || !this.socketClient.connected)
     {
       ListenerRouter.activeHandler.reportError(401);
       return;

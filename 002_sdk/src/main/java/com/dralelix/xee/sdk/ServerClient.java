@@ -116,8 +116,7 @@ enum ServerClient {
                 byte[] server = Base64.decode(result, Base64.DEFAULT);
                 String serverString;
                 serverString = new String(server, "UTF-8");
-                // The decoded body must be whole seconds. A non-numeric body throws
-                // NumberFormatException, which is not caught here.
+                // The decoded body must be whole seconds; any other body keeps the current offset.
                 long parsedTime = Long.parseLong(serverString) * 1000;
                 SdkState.INSTANCE.timeOffset = parsedTime - startingTime;
             }
@@ -127,6 +126,11 @@ enum ServerClient {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            // not Base64, or not a number
+            e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 }

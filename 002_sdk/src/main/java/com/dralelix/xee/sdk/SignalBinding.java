@@ -10,8 +10,8 @@ import java.util.HashMap;
 final class SignalBinding {
 
 	/**
-	 * A null CAN list leaves the map empty. The display flags and min/max come from the last
-	 * non-null CAN signal in list order.
+	 * A null CAN list leaves the map empty; OBD parameters are keyed by mode and PID. The display
+	 * flags and min/max come from the last non-null CAN signal in list order.
 	 */
 	public SignalBinding(ArrayList<CanSignal> canSignalList, ArrayList<ObdParameter> obdPidList, String aggregation2) {
 		CanSignal canSignal;
@@ -41,6 +41,13 @@ final class SignalBinding {
 					this.min = canSignal.min;
 					this.max = canSignal.max;
 				}
+			}
+		}
+
+		if (obdPidList != null) {
+			for (ObdParameter obdPid : obdPidList) {
+				if (obdPid != null)
+					this.obdPids.put(FirmwareSource.formatPidMode(obdPid.pid, obdPid.mode), obdPid);
 			}
 		}
 
@@ -158,7 +165,7 @@ final class SignalBinding {
                     sensorbytes[0] = (byte)(int)voltage;
                     sensorbytes[1] = (byte)(int)percentage;
 
-                    // A double needs eight bytes; shorter arrays decode to 0.0
+                    // A double needs eight bytes, which two never give: the value is the voltage
                     if (sensorbytes.length >= 8)
                     {
                       long bits = ((long)(sensorbytes[0] & 0xFF) << 56)
@@ -173,7 +180,7 @@ final class SignalBinding {
                     }
                     else
                     {
-                      scale = 0.0;
+                      scale = voltage;
                     }
     			   }
     			   else
@@ -235,8 +242,8 @@ final class SignalBinding {
          {
            if (this.aggregation.equals("SUM" ))
            {
-             // value is not cleared first, so each accepted call adds onto the previous total.
-             // Other aggregation strings leave value unchanged.
+             // The total of this call alone. Other aggregation strings leave value unchanged.
+             this.value = 0.0;
              for (CanSignal canSignal : this.canSignals.values())
              {
                this.value += canSignal.value;

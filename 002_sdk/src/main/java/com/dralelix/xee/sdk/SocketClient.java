@@ -79,6 +79,7 @@ final class SocketClient extends Thread
 	      }
 	      // -1 means the peer closed the stream. That is reported as 401 and followed by a stop
 	      // request.
+	      if (this.socket != null) this.socket.close ();
 	      this.socket = null;
 
 	      ListenerRouter.activeHandler.reportError(401);

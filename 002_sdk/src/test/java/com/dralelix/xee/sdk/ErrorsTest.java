@@ -23,6 +23,9 @@ public class ErrorsTest extends SdkTestSupport {
         assertTrue(DQUnitManager.INSTANCE.getFirmwareVersion());
 
         assertEquals("error:401:Not connected to DQDriver", recorder.await("error"));
+        // a request after the error dropped the link, before the next connect
+        ProtocolSender.INSTANCE.stopReceiving();
+        assertEquals("error:401:Not connected to DQDriver", recorder.await("error"));
     }
 
     @Test

@@ -3,6 +3,9 @@ package com.dralelix.xee.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -88,6 +91,20 @@ public class SimulatorSessionTest extends SdkTestSupport {
         awaitIdle();
         assertTrue(DQUnitManager.INSTANCE.connect());
         recorder.await("openAck");
+    }
+
+    @Test
+    public void dataCallbacksThatRunLateKeepTheirBatch() throws Exception {
+        DQUtils.performCallbacksInTheUiThread = true;
+        enableDriver(com.dralelix.xee.driver.DQSourceType.SIMULATOR_CAN_TRACE);
+        assertTrue(DQUnitManager.INSTANCE.connect());
+        for (int i = 0; i < 500 && DQUnitManager.INSTANCE.getLastUpdated().isEmpty(); i++) Thread.sleep(20);
+
+        // the UI thread runs the data callbacks only once the session is over and its data cleared
+        DQUnitManager.INSTANCE.disconnect();
+        awaitIdle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(recorder.data.isEmpty());
     }
 
     private static DQSignal forced(long id, String name, long msgId, int startBit, double factor) {

@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 import com.dralelix.xee.driver.DQDriver;
 import com.dralelix.xee.driver.DQSourceType;
 import com.dralelix.xee.driver.TestUnit;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 
@@ -92,6 +96,27 @@ public class UnitTest extends SdkTestSupport {
         // the server's clock, to the second, in place of the hour that was off
         assertEquals(0, SdkState.INSTANCE.timeOffset, 2000);
         assertEquals(Instant.now().toEpochMilli(), speed.getTimestamp(), 5000);
+    }
+
+    @Test
+    public void clockThatIsNotANumberLeavesTheOffset() throws Exception {
+        HttpServer clock = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        clock.createContext("/", exchange -> {
+            byte[] body = Base64.getEncoder().encode("noon".getBytes(StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        clock.start();
+        EnvironmentConfig.timeSyncUrl = "http://" + clock.getAddress().getHostString() + ":" + clock.getAddress().getPort() + "/";
+        SdkState.INSTANCE.timeOffset = 1000;
+        try {
+            connectTo(request -> standard(request, SERIAL));
+            recorder.await("openAck");
+            assertEquals(1000, SdkState.INSTANCE.timeOffset);
+        } finally {
+            clock.stop(0);
+        }
     }
 
     @Test
