@@ -16,6 +16,6 @@ final class DriverConstants
     static int errorSendToSdk = 506;
     static int errorReceiveFromSdk = 507;
     static int errorConnectSdk = 508;
-    static int errorReserved509 = 509;
+    static int errorTraceNotLoaded = 509;
     static int errorServerSocket = 510;
 }

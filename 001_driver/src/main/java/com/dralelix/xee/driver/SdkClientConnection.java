@@ -55,7 +55,7 @@ final class SdkClientConnection extends Thread
 				}
 				else 
 				{
-					stopped = new Boolean(true);
+					stopped = true;
 					callback.onClientError(this.clientId, DriverConstants.errorReceiveFromSdk);
 					socket = null;
 					return;

@@ -100,8 +100,7 @@ final class SdkCommunicator extends Thread implements SdkClientCallback
 		if(DQDriver.INSTANCE.sdkInstancesConnected <= 0)
 			return false;
 		
-		boolean send; 
-		send = true;
+		boolean send = true;
 		
 		synchronized(this.clients)
 		{

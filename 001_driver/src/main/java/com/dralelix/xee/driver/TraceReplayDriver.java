@@ -32,7 +32,7 @@ enum TraceReplayDriver implements DataSource, TraceReplayTask.FrameCallback {
             listener.onSourceConnection();
             return true;
         } else {
-            listener.onSourceError(DriverConstants.errorReserved509);
+            listener.onSourceError(DriverConstants.errorTraceNotLoaded);
             return false;
         }
     }
@@ -56,7 +56,7 @@ enum TraceReplayDriver implements DataSource, TraceReplayTask.FrameCallback {
         // that byte.
         switch (data[0]) {
             case 3:
-                byte[] name = new String("!Simulator_can").getBytes();
+                byte[] name = "!Simulator_can".getBytes();
                 r = new byte[2 + name.length];
                 r[0] = 4;
                 // The second byte is the payload length: "!Simulator_can" is 14 bytes, giving a
@@ -101,8 +101,7 @@ enum TraceReplayDriver implements DataSource, TraceReplayTask.FrameCallback {
 
     private static byte[] buildStatusPacket(byte type) {
         // Type 2, payload length 2, then the request type and a zero.
-        byte[] packet = {2, 2, type, 0};
-        return packet;
+        return new byte[]{2, 2, type, 0};
     }
 
     private boolean loadTrace() {

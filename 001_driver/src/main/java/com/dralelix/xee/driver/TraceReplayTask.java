@@ -17,11 +17,11 @@ final class TraceReplayTask extends AsyncTask<Void, Void, Void> {
     protected final Void doInBackground(Void... params){
 
         // An empty trace ends the task at once.
-        Iterator iter = TraceReplayDriver.INSTANCE.traceLines.iterator();
+        Iterator<String> iter = TraceReplayDriver.INSTANCE.traceLines.iterator();
         started = true;
         // replays the trace in a loop until cancelled
         while(!isCancelled() && iter.hasNext()){
-            String f = (String)iter.next();
+            String f = iter.next();
 
             // Whitespace fields: index 4 is the hex CAN ID, 5 the decimal length, 6 onward hex
             // data bytes.
