@@ -145,8 +145,7 @@ final class AesCipher {
         return paddedData;
     }
 
-    /** Deciphers with the primary key: SdkState.loadDatabase reads the bundled database through it. */
-    static synchronized void encryptStream(InputStream in, OutputStream out) {
+    static synchronized void decryptStream(InputStream in, OutputStream out) {
 
         initPrimaryKey();
 

@@ -20,12 +20,12 @@ final class CanConfig
   int timeout;
   int[] versions;
   byte[] deviceId;
-  boolean enabled;
+  boolean idle;
 
   boolean connected;
   boolean paused;
   boolean ready;
-  boolean active;
+  boolean receivingData;
 
 
 
@@ -59,12 +59,12 @@ final class CanConfig
     this.timeout = 0;
     this.versions = new int[] { 0 };
     this.deviceId = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-    this.enabled = true;
+    this.idle = true;
 
     this.connected = false;
     this.paused = false;
     this.ready = false;
-    this.active = false;
+    this.receivingData = false;
 
 
     this.canLine1Signals = new HashMap<Long, CanSignal> ();
@@ -190,7 +190,6 @@ final boolean addDefinition (PendingRecord newDefinition)
       this.values = new int[0];
       this.count = 0;
       this.lines = new ArrayList<String> ();
-      new ArrayList<> ();
     }
   }
 
@@ -203,7 +202,6 @@ final boolean addDefinition (PendingRecord newDefinition)
   {
     SignalSettings ()
     {
-      new ArrayList<> ();
     }
   }
 }

@@ -92,9 +92,7 @@ final class CanConfigLoader {
         try {
             reader = new XmlConfigReader(buffer);
 
-            reader.parse2();
-
-            CanConfig can = SdkState.INSTANCE.canConfig;
+            reader.parse();
 
             reader.getAttributeValue("id", "car");
 
@@ -115,13 +113,12 @@ final class CanConfigLoader {
                     Node signalNode = signals.item(j);
 
                     ArrayList<CanSignal> signalPair = new ArrayList<CanSignal>();
-                    CanSignal canSignal = new CanSignal();
-                    String name = XmlConfigReader.getAttribute2(signalNode, "name");
+                    String name = XmlConfigReader.getAttribute(signalNode, "name");
 
 
                     if (!name.equals("Validation")) {
 
-                        canSignal = parseCanSignal(reader, signalNode);
+                        CanSignal canSignal = parseCanSignal(reader, signalNode);
                         canSignal.canLine = line.id;
 
                         if (canSignal.multiplexor != null) {
@@ -140,8 +137,6 @@ final class CanConfigLoader {
                             pendingRecord.categoryName = "CAR";
                             SdkState.INSTANCE.canConfig.signalsById.put(pendingRecord.id, pendingRecord);
                             SdkState.INSTANCE.availableSignals.add(pendingRecord.id);
-
-                            CanConfig.SignalSettings settings = SdkState.INSTANCE.canConfig.signalSettings;
                         }
 
                     }
@@ -217,16 +212,16 @@ final class CanConfigLoader {
 
         CanSignal signal = new CanSignal();
 
-        signal.name = XmlConfigReader.getAttribute2(signalNode, "name");
-        signal.dlc = Integer.parseInt(XmlConfigReader.getAttribute2(signalNode, "dlc"));
-        signal.msgId = Long.parseLong(XmlConfigReader.getAttribute2(signalNode, "id"));
-        signal.updated = Boolean.parseBoolean(XmlConfigReader.getAttribute2(signalNode, "sendOverGprs"));
-        signal.type = Integer.parseInt(XmlConfigReader.getAttribute2(signalNode, "type"));
-        signal.isAbsolute = Boolean.parseBoolean(XmlConfigReader.getAttribute2(signalNode, "isAbsolute"));
-        signal.isBlinking = Boolean.parseBoolean(XmlConfigReader.getAttribute2(signalNode, "isBlinking"));
-        signal.isInverted = Boolean.parseBoolean(XmlConfigReader.getAttribute2(signalNode, "isInverted"));
-        signal.isSigned = Boolean.parseBoolean(XmlConfigReader.getAttribute2(signalNode, "isSigned"));
-        signal.index = Integer.parseInt(XmlConfigReader.getAttribute2(signalNode, "priority"));
+        signal.name = XmlConfigReader.getAttribute(signalNode, "name");
+        signal.dlc = Integer.parseInt(XmlConfigReader.getAttribute(signalNode, "dlc"));
+        signal.msgId = Long.parseLong(XmlConfigReader.getAttribute(signalNode, "id"));
+        signal.updated = Boolean.parseBoolean(XmlConfigReader.getAttribute(signalNode, "sendOverGprs"));
+        signal.type = Integer.parseInt(XmlConfigReader.getAttribute(signalNode, "type"));
+        signal.isAbsolute = Boolean.parseBoolean(XmlConfigReader.getAttribute(signalNode, "isAbsolute"));
+        signal.isBlinking = Boolean.parseBoolean(XmlConfigReader.getAttribute(signalNode, "isBlinking"));
+        signal.isInverted = Boolean.parseBoolean(XmlConfigReader.getAttribute(signalNode, "isInverted"));
+        signal.isSigned = Boolean.parseBoolean(XmlConfigReader.getAttribute(signalNode, "isSigned"));
+        signal.index = Integer.parseInt(XmlConfigReader.getAttribute(signalNode, "priority"));
         signal.format = Integer.parseInt(reader.getChildAttributeValue(signalNode, "location", "format"));
         signal.length = Integer.parseInt(reader.getChildAttributeValue(signalNode, "location", "length"));
         signal.startBit = Integer.parseInt(reader.getChildAttributeValue(signalNode, "location", "start"));
@@ -235,7 +230,7 @@ final class CanConfigLoader {
         signal.offset = Double.parseDouble(reader.getChildAttributeValue(signalNode, "coefficient", "offset"));
         signal.label = reader.getChildAttributeValue(signalNode, "coefficient", "unit");
 
-        signal.hasCondition = Boolean.parseBoolean(XmlConfigReader.getAttribute2(signalNode, "isValidationEnable"));
+        signal.hasCondition = Boolean.parseBoolean(XmlConfigReader.getAttribute(signalNode, "isValidationEnable"));
 
         if (signal.hasCondition) {
 
@@ -251,8 +246,8 @@ final class CanConfigLoader {
 
             if (validationNode != null) {
 
-                signal.selectorBit = Integer.parseInt(XmlConfigReader.getAttribute2(validationNode, "operator"));
-                signal.selectorLength = Integer.parseInt(XmlConfigReader.getAttribute2(validationNode, "value"));
+                signal.selectorBit = Integer.parseInt(XmlConfigReader.getAttribute(validationNode, "operator"));
+                signal.selectorLength = Integer.parseInt(XmlConfigReader.getAttribute(validationNode, "value"));
 
                 nList = validationNode.getChildNodes();
 
@@ -267,16 +262,16 @@ final class CanConfigLoader {
                 if (multiplexorSignal != null) {
                     signal.multiplexor = new CanSignal();
 
-                    signal.multiplexor.name = XmlConfigReader.getAttribute2(multiplexorSignal, "name");
+                    signal.multiplexor.name = XmlConfigReader.getAttribute(multiplexorSignal, "name");
                     signal.multiplexor.dlc = signal.dlc;
                     signal.multiplexor.msgId = signal.msgId;
                     signal.multiplexor.updated = signal.updated;
                     signal.multiplexor.type = signal.type;
-                    signal.multiplexor.isAbsolute = Boolean.parseBoolean(XmlConfigReader.getAttribute2(multiplexorSignal, "isAbsolute"));
-                    signal.multiplexor.isBlinking = Boolean.parseBoolean(XmlConfigReader.getAttribute2(multiplexorSignal, "isBlinking"));
-                    signal.multiplexor.isInverted = Boolean.parseBoolean(XmlConfigReader.getAttribute2(multiplexorSignal, "isInverted"));
-                    signal.multiplexor.isSigned = Boolean.parseBoolean(XmlConfigReader.getAttribute2(multiplexorSignal, "isSigned"));
-                    signal.multiplexor.index = Integer.parseInt(XmlConfigReader.getAttribute2(multiplexorSignal, "priority"));
+                    signal.multiplexor.isAbsolute = Boolean.parseBoolean(XmlConfigReader.getAttribute(multiplexorSignal, "isAbsolute"));
+                    signal.multiplexor.isBlinking = Boolean.parseBoolean(XmlConfigReader.getAttribute(multiplexorSignal, "isBlinking"));
+                    signal.multiplexor.isInverted = Boolean.parseBoolean(XmlConfigReader.getAttribute(multiplexorSignal, "isInverted"));
+                    signal.multiplexor.isSigned = Boolean.parseBoolean(XmlConfigReader.getAttribute(multiplexorSignal, "isSigned"));
+                    signal.multiplexor.index = Integer.parseInt(XmlConfigReader.getAttribute(multiplexorSignal, "priority"));
                     signal.multiplexor.format = Integer.parseInt(reader.getChildAttributeValue(multiplexorSignal, "location", "format"));
                     signal.multiplexor.length = Integer.parseInt(reader.getChildAttributeValue(multiplexorSignal, "location", "length"));
                     signal.multiplexor.startBit = Integer.parseInt(reader.getChildAttributeValue(multiplexorSignal, "location", "start"));
@@ -284,7 +279,7 @@ final class CanConfigLoader {
                     signal.multiplexor.unit = reader.getChildAttributeValue(multiplexorSignal, "coefficient", "locale");
                     signal.multiplexor.offset = Double.parseDouble(reader.getChildAttributeValue(multiplexorSignal, "coefficient", "offset"));
                     signal.multiplexor.label = reader.getChildAttributeValue(multiplexorSignal, "coefficient", "unit");
-                    signal.multiplexor.hasCondition = Boolean.parseBoolean(XmlConfigReader.getAttribute2(multiplexorSignal, "isValidationEnable"));
+                    signal.multiplexor.hasCondition = Boolean.parseBoolean(XmlConfigReader.getAttribute(multiplexorSignal, "isValidationEnable"));
 
                 }
             }

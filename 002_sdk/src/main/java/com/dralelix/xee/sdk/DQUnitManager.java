@@ -84,10 +84,10 @@ public enum DQUnitManager {
         // calls return false until idle is set again. Both request flags are cleared so the
         // session counts as a plain data connection.
         synchronized (this) {
-            if (!SdkState.INSTANCE.canConfig.enabled) return false;
+            if (!SdkState.INSTANCE.canConfig.idle) return false;
             SdkState.INSTANCE.desiredChanged = false;
             SdkState.INSTANCE.disconnectRequested = false;
-            SdkState.INSTANCE.canConfig.enabled = false;
+            SdkState.INSTANCE.canConfig.idle = false;
             ListenerRouter.switchToConnected();
             SdkState.INSTANCE.serialRequested = false;
             SdkState.INSTANCE.firmwareRequested = false;
@@ -105,9 +105,9 @@ public enum DQUnitManager {
         // Same start sequence as connect(), but marked as a serial-number session; desiredChanged
         // is left untouched here.
         synchronized (this) {
-            if (!SdkState.INSTANCE.canConfig.enabled) return false;
+            if (!SdkState.INSTANCE.canConfig.idle) return false;
             SdkState.INSTANCE.disconnectRequested = false;
-            SdkState.INSTANCE.canConfig.enabled = false;
+            SdkState.INSTANCE.canConfig.idle = false;
             ListenerRouter.switchToConnected();
             SdkState.INSTANCE.serialRequested = true;
             SdkState.INSTANCE.firmwareRequested = false;
@@ -124,9 +124,9 @@ public enum DQUnitManager {
     public final boolean checkFirmwareVersion() {
         // Only firmwareRequested is set; serialRequested keeps whatever value it already had.
         synchronized (this) {
-            if (!SdkState.INSTANCE.canConfig.enabled) return false;
+            if (!SdkState.INSTANCE.canConfig.idle) return false;
             SdkState.INSTANCE.disconnectRequested = false;
-            SdkState.INSTANCE.canConfig.enabled = false;
+            SdkState.INSTANCE.canConfig.idle = false;
             ListenerRouter.switchToConnected();
             SdkState.INSTANCE.firmwareRequested = true;
             ProtocolSender.INSTANCE.connect();
@@ -143,8 +143,8 @@ public enum DQUnitManager {
         // Claims the idle flag before resetting FirmwareUpdater; returns false while another
         // operation holds it.
         synchronized (this) {
-            if (!SdkState.INSTANCE.canConfig.enabled) return false;
-            SdkState.INSTANCE.canConfig.enabled = false;
+            if (!SdkState.INSTANCE.canConfig.idle) return false;
+            SdkState.INSTANCE.canConfig.idle = false;
         }
         FirmwareUpdater.INSTANCE.reset();
         FirmwareUpdater.INSTANCE.runUpdate();
@@ -157,8 +157,8 @@ public enum DQUnitManager {
      */
     public final boolean getFirmwareVersion() {
         synchronized (this) {
-            if (!SdkState.INSTANCE.canConfig.enabled) return false;
-            SdkState.INSTANCE.canConfig.enabled = false;
+            if (!SdkState.INSTANCE.canConfig.idle) return false;
+            SdkState.INSTANCE.canConfig.idle = false;
         }
         ProtocolSender.INSTANCE.requestFirmwareVersion();
         return true;
@@ -171,7 +171,7 @@ public enum DQUnitManager {
      */
     final boolean refreshSignals() {
         // The database must be reloaded before applyDesiredSignals(), which looks records up in
-        // canConfig.signals.
+        // canConfig.signalsById.
         if (SdkState.INSTANCE.canConfig.ready) {
             SdkState.INSTANCE.loadDatabase();
 
@@ -313,7 +313,7 @@ public enum DQUnitManager {
                 SdkState.INSTANCE.disconnectRequested = true;
                 // While car data is flowing, only reception is stopped here instead of calling
                 // ProtocolSender.disconnect(); disconnectRequested stays set in both cases.
-                if (SdkState.INSTANCE.canConfig.active) stopReceivingCarData();
+                if (SdkState.INSTANCE.canConfig.receivingData) stopReceivingCarData();
                 else if (ProtocolSender.INSTANCE != null) ProtocolSender.INSTANCE.disconnect();
             }
         }
@@ -327,7 +327,7 @@ public enum DQUnitManager {
     public final boolean startReceivingCarData() {
         Log.d("MMMMM", "startReceivingCarData called");
         // A call while already receiving, or while not connected, sends nothing and returns false.
-        if (SdkState.INSTANCE.canConfig.connected && !SdkState.INSTANCE.canConfig.active) {
+        if (SdkState.INSTANCE.canConfig.connected && !SdkState.INSTANCE.canConfig.receivingData) {
             ProtocolSender.INSTANCE.openDataSession();
             return true;
         }
@@ -341,7 +341,7 @@ public enum DQUnitManager {
      */
     public final boolean stopReceivingCarData() {
         Log.d("MMMMM", "stopReceivingCarData called");
-        if (SdkState.INSTANCE.canConfig.connected && SdkState.INSTANCE.canConfig.active) {
+        if (SdkState.INSTANCE.canConfig.connected && SdkState.INSTANCE.canConfig.receivingData) {
             ProtocolSender.INSTANCE.stopReceiving();
             return true;
         }

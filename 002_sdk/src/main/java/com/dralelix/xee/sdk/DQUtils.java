@@ -6,7 +6,7 @@ import android.util.SparseArray;
 import java.util.ArrayList;
 
 /**
- * This class contains general campbacks and parameters.
+ * This class contains general callbacks and parameters.
  *
  */
 public class DQUtils {
@@ -112,7 +112,7 @@ public class DQUtils {
         // Accepted only while idle, so the configuration cannot change during a session. Once
         // configLoaded is set, loadDatabase() uses these signals instead of the bundled or server
         // database.
-        if (SdkState.INSTANCE.canConfig.enabled) {
+        if (SdkState.INSTANCE.canConfig.idle) {
             SdkState.INSTANCE.configSignals = signals;
             SdkState.INSTANCE.configLoaded = true;
             return true;

@@ -66,7 +66,7 @@ final class FirmwareSource {
         return message(ProtocolUtils.settingBdOpenClose, (byte) 0);
     }
 
-    static byte[] buildModeRequest() {
+    static byte[] buildFirmwareCheckRequest() {
         return message(ProtocolUtils.fwUpdCheck);
     }
 
@@ -83,7 +83,7 @@ final class FirmwareSource {
     }
 
     /** A block of the image: its number, from 1, then its bytes. */
-    static byte[] formatPidMode(int index, byte[] block) {
+    static byte[] buildDataBlock(int index, byte[] block) {
         return message(ProtocolUtils.fwUpdSendData,
                 ByteBuffer.allocate(2 + block.length).putShort((short) index).put(block).array());
     }
@@ -181,12 +181,12 @@ final class FirmwareSource {
         IdleHandler update = ListenerRouter.updateHandler;
         if (request == ProtocolUtils.settingBdOpenClose) {
             // the reply does not say which: while no session is open, it answers an open
-            if (!config.active) {
-                config.active = ok;
+            if (!config.receivingData) {
+                config.receivingData = ok;
                 if (ok) handler.acknowledgeOpenSession();
                 else handler.rejectOpenSession();
             } else {
-                config.active = !ok;
+                config.receivingData = !ok;
                 if (ok) handler.acknowledgeCloseSession();
                 else handler.rejectCloseSession();
             }
@@ -211,7 +211,7 @@ final class FirmwareSource {
             update.reportUpdateProgress();
             // every block is in: the unit checks the image
             if (FirmwareUpdater.INSTANCE.status > FirmwareUpdater.INSTANCE.image.blockCount)
-                ProtocolSender.INSTANCE.requestConfig();
+                ProtocolSender.INSTANCE.requestFirmwareCheck();
         } else if (request == ProtocolUtils.fwUpdCheck) {
             if (ok) {
                 update.handleUpdateCompleted();

@@ -30,7 +30,7 @@ enum FirmwareUpdater {
      */
     final void finish() {
 
-        ProtocolSender.INSTANCE.requestSession();
+        ProtocolSender.INSTANCE.requestBoardRestart();
 
         ProtocolSender.INSTANCE.disconnect();
 

@@ -178,14 +178,14 @@ final class ListenerRouter {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                dqli.onError(updateError, (String) DQUtils.dralelixErrorDescriptions.get(updateError));
+                                dqli.onError(updateError, DQUtils.dralelixErrorDescriptions.get(updateError));
                             }
                         });
                     else
                         new Handler(SdkState.INSTANCE.callbackThread.getLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                dqli.onError(updateError, (String) DQUtils.dralelixErrorDescriptions.get(updateError));
+                                dqli.onError(updateError, DQUtils.dralelixErrorDescriptions.get(updateError));
                             }
                         });
                 }
@@ -413,7 +413,7 @@ final class ListenerRouter {
             // A data session opens automatically only if the option is on and no session is open
             // yet, so a reconnect does not open a second one.
             if (DQUtils.automaticallyReceiveDataAfterConnection &&
-                    !SdkState.INSTANCE.canConfig.active)
+                    !SdkState.INSTANCE.canConfig.receivingData)
                 ProtocolSender.INSTANCE.openDataSession();
         }
 
@@ -714,7 +714,7 @@ final class ListenerRouter {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                // The codes are read from the data store when the Runnable runs,
+                                // The codes are read from canConfig when the Runnable runs,
                                 // not when the event arrives.
                                 dqli.onDtcCodesAvailable(SdkState.INSTANCE.canConfig.responseBuffer.lines);
                             }
@@ -866,14 +866,14 @@ final class ListenerRouter {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                dqli.onError(error, (String) DQUtils.dralelixErrorDescriptions.get(error));
+                                dqli.onError(error, DQUtils.dralelixErrorDescriptions.get(error));
                             }
                         });
                     else
                         new Handler(SdkState.INSTANCE.callbackThread.getLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                dqli.onError(error, (String) DQUtils.dralelixErrorDescriptions.get(error));
+                                dqli.onError(error, DQUtils.dralelixErrorDescriptions.get(error));
                             }
                         });
                 }
@@ -890,7 +890,7 @@ final class ListenerRouter {
 
         @Override
         public void sendPendingRequest() {
-            // Streams the image held in the data store, the same way the update handler does on a
+            // Streams the image held by FirmwareUpdater, the same way the update handler does on a
             // version reply.
             ProtocolSender.INSTANCE.sendFirmware(new FirmwareSource(FirmwareUpdater.INSTANCE.image));
         }

@@ -11,7 +11,7 @@ final class ObdParameter {
 
     long timestamp;
 
-    byte reserved = (byte) 0x00;
+    byte reserved = 0x00;
 
     String unit;
 
@@ -31,12 +31,12 @@ final class ObdParameter {
         this.description = description;
 
         try {
-            Double.valueOf(Double.parseDouble(scale));
+            Double.parseDouble(scale);
         } catch (NumberFormatException e) {
         }
 
         try {
-            Double.valueOf(Double.parseDouble(offset));
+            Double.parseDouble(offset);
         } catch (NumberFormatException e) {
         }
 

@@ -133,7 +133,7 @@ enum ProtocolSender
     sendBytes(FirmwareSource.buildPayloadFrame (buffer));
   }
 
-  public final void sendSettings2 (ArrayList<CanSignal> canSignals, ArrayList<ObdParameter> obdPids)
+  public final void sendSettings (ArrayList<CanSignal> canSignals, ArrayList<ObdParameter> obdPids)
   {
     // Both lists are dereferenced here, so they must be non-null.
     Log.d("MMMMM", "Communicator -> sendSettings() - Asking "
@@ -159,7 +159,7 @@ enum ProtocolSender
     ArrayList<CanSignal> canSignals = new ArrayList<> (SdkState.INSTANCE.canConfig.canLine1Signals.values ());
     canSignals.addAll (SdkState.INSTANCE.canConfig.canLine2Signals.values ());
     pars.addAll (reqs);
-    sendSettings2 (canSignals, pars);
+    sendSettings (canSignals, pars);
   }
 
   /**
@@ -172,7 +172,7 @@ enum ProtocolSender
     ListenerRouter.switchToConnected ();
   }
 
-  public final void requestConfig ()
+  public final void requestFirmwareCheck ()
   {
     if (this.socketClient == null || !this.socketClient.connected)
     {
@@ -180,7 +180,7 @@ enum ProtocolSender
       return;
     }
     scheduleTimeout ();
-    sendBytes(FirmwareSource.buildModeRequest());
+    sendBytes(FirmwareSource.buildFirmwareCheckRequest());
   }
 
   public final void continueHandshake ()
@@ -217,16 +217,16 @@ enum ProtocolSender
     // status equal to blockCount sends the tail block, and a lower status uses
     // blocks[status - 1], so status must be at least 1. A higher status sends nothing, yet the
     // timeout is still armed.
-    int offset = FirmwareUpdater.INSTANCE.status;
-    if ( offset == FirmwareUpdater.INSTANCE.image.blockCount)
+    int blockNumber = FirmwareUpdater.INSTANCE.status;
+    if ( blockNumber == FirmwareUpdater.INSTANCE.image.blockCount)
     {
-      sendBytes(FirmwareSource.formatPidMode(offset, FirmwareUpdater.INSTANCE.image.tailBlock));
+      sendBytes(FirmwareSource.buildDataBlock(blockNumber, FirmwareUpdater.INSTANCE.image.tailBlock));
 		}
     else
     {
-      if ( offset < FirmwareUpdater.INSTANCE.image.blockCount)
+      if ( blockNumber < FirmwareUpdater.INSTANCE.image.blockCount)
       {
-        sendBytes(FirmwareSource.formatPidMode(offset, FirmwareUpdater.INSTANCE.image.blocks[(offset - 1)]));
+        sendBytes(FirmwareSource.buildDataBlock(blockNumber, FirmwareUpdater.INSTANCE.image.blocks[(blockNumber - 1)]));
       }
     }
   }
@@ -255,7 +255,7 @@ enum ProtocolSender
     sendBytes(FirmwareSource.buildStatusRequest());
   }
 
-  public final void requestSession ()
+  public final void requestBoardRestart ()
   {
     if (this.socketClient == null || !this.socketClient.connected)
     {

@@ -52,14 +52,12 @@ enum SdkState {
 
 		String content;
 		if (INSTANCE.useLocalDb) {
-			InputStream xmlFile;
-			xmlFile = SdkState.class.getResourceAsStream("can_db.db");
+			InputStream xmlFile = SdkState.class.getResourceAsStream("can_db.db");
 			ByteArrayInputStream bis = null;
 
 			if (null != xmlFile) {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                AesCipher.encryptStream(
-						xmlFile, bos);
+                AesCipher.decryptStream(xmlFile, bos);
 				bis = new ByteArrayInputStream(bos.toByteArray());
 
 			}

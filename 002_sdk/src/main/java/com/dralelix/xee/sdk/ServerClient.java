@@ -28,7 +28,6 @@ enum ServerClient {
 
     final void checkConnection() {
         if (SdkState.INSTANCE.useLocalDb == false) {
-            CanConfig config = SdkState.INSTANCE.canConfig;
             syncTime();
         }
         this.eventHandler.notifyUpdate();
@@ -87,8 +86,7 @@ enum ServerClient {
     final void syncTime() {
         HttpClient httpclient = new DefaultHttpClient();
         byte[] plaintext = FirmwareSource.encryptSerial(SdkState.INSTANCE.canConfig.serial);
-        String encoded = null;
-        encoded = Base64.encodeToString(plaintext, Base64.DEFAULT);
+        String encoded = Base64.encodeToString(plaintext, Base64.DEFAULT);
         String encodedUrl = null;
         try {
             // Base64 output can contain '+', '/' and '=', and Base64.DEFAULT also adds a trailing
@@ -102,8 +100,7 @@ enum ServerClient {
         encodedUrl = "?serialCode=" + encodedUrl;
         HttpGet httpget = new HttpGet(EnvironmentConfig.timeSyncUrl + encodedUrl);
         try {
-            long startingTime;
-            startingTime = System.currentTimeMillis();
+            long startingTime = System.currentTimeMillis();
             HttpResponse response = httpclient.execute(httpget);
             HttpEntity entity = response.getEntity();
             int status = response.getStatusLine().getStatusCode();
@@ -114,8 +111,7 @@ enum ServerClient {
                 instream.close();
 
                 byte[] server = Base64.decode(result, Base64.DEFAULT);
-                String serverString;
-                serverString = new String(server, "UTF-8");
+                String serverString = new String(server, "UTF-8");
                 // The decoded body must be whole seconds; any other body keeps the current offset.
                 long parsedTime = Long.parseLong(serverString) * 1000;
                 SdkState.INSTANCE.timeOffset = parsedTime - startingTime;

@@ -13,8 +13,7 @@ final class SignalBinding {
 	 * A null CAN list leaves the map empty; OBD parameters are keyed by mode and PID. The display
 	 * flags and min/max come from the last non-null CAN signal in list order.
 	 */
-	public SignalBinding(ArrayList<CanSignal> canSignalList, ArrayList<ObdParameter> obdPidList, String aggregation2) {
-		CanSignal canSignal;
+	public SignalBinding(ArrayList<CanSignal> canSignalList, ArrayList<ObdParameter> obdPidList, String aggregation) {
 		this.canSignals = new HashMap<String, CanSignal>();
 		this.obdPids = new HashMap<String, ObdParameter>();
 		this.aggregation = "NONE";
@@ -28,8 +27,8 @@ final class SignalBinding {
 
 
 		if (canSignalList != null) {
-			for (CanSignal canSignal2 : canSignalList) {
-				if ((canSignal = canSignal2) != null) {
+			for (CanSignal canSignal : canSignalList) {
+				if (canSignal != null) {
 
 					// Keyed by name, so a later signal with the same name replaces the earlier
 					// one.
@@ -51,7 +50,7 @@ final class SignalBinding {
 			}
 		}
 
-		this.aggregation = aggregation2;
+		this.aggregation = aggregation;
 	}
 
 	/**
@@ -60,29 +59,27 @@ final class SignalBinding {
 	 * changes nothing.
 	 */
 	final boolean updateValues() {
-      long delta;
-
-      boolean samplesaccepted = true;
+      boolean samplesAccepted = true;
 
 
       // A sample counts as fresh only if its timestamp is within 500 ms of this instant.
-      delta = System.currentTimeMillis();
+      long now = System.currentTimeMillis();
 
       for (CanSignal canSignal : this.canSignals.values())
       {
-        if ((canSignal != null) && (canSignal.enabled) && ((delta - canSignal.lastTimestamp) <= 500))
+        if ((canSignal != null) && (canSignal.enabled) && ((now - canSignal.lastTimestamp) <= 500))
         {
-          samplesaccepted = canSignal.evaluate();
+          samplesAccepted = canSignal.evaluate();
         }
         else
         {
-          samplesaccepted = false;
+          samplesAccepted = false;
         }
       }
 
 	   for (ObdParameter obdPid : this.obdPids.values())
        {
-    	   if ((obdPid.enabled) && ((delta - obdPid.timestamp) <= 500))
+    	   if ((obdPid.enabled) && ((now - obdPid.timestamp) <= 500))
            {
 
     		 double scale;
@@ -103,7 +100,7 @@ final class SignalBinding {
     			 case 0x2D:
     			   // Centred on 128 with integer division: 0x80 gives 0, 0x00 gives -100, 0xFF
     			   // gives 99.
-    			   scale = (((int)(dataByte[0] & 0xFF)) - 128) * 100 / 128;
+    			   scale = ((dataByte[0] & 0xFF) - 128) * 100 / 128;
     			   break;
     			 case 4:
     			 case 0x11:
@@ -121,30 +118,30 @@ final class SignalBinding {
     			 case 0x5A:
     			 case 0x5B:
     			   // Integer division truncates: 255 gives 100, 128 gives 50.
-    			   scale = ((int)(dataByte[0] & 0xFF))*100/255;
+    			   scale = (dataByte[0] & 0xFF)*100/255;
     			   break;
     			 case 5:
     			 case 0x0F:
     			 case 0x46:
     			 case 0x5C:
     			   // 0 gives -40, 255 gives 215.
-    			   scale = (int)(dataByte[0] & 0xFF) - 40;
+    			   scale = (dataByte[0] & 0xFF) - 40;
     			   break;
     			 case 0x0A:
     			   // 100 gives 300.
-    			   scale = ((int)(dataByte[0] & 0xFF))*3;
+    			   scale = (dataByte[0] & 0xFF)*3;
     			   break;
     			 case 0x0C:
     			 case 0x32:
     			   // Needs at least two payload bytes. Big-endian over four: 0x1A 0xF8 is 6904,
     			   // which gives 1726.0.
-    			   scale = ((((int)(dataByte[0] & 0xFF)) << 8) + ((int)(dataByte[1] & 0xFF))) / 4.0;
+    			   scale = (((dataByte[0] & 0xFF) << 8) + (dataByte[1] & 0xFF)) / 4.0;
     			   break;
     	         case 0x0B:
     	         case 0x0D:
     			 case 0x30:
     			 case 0x33:
-    			   scale = (int)(dataByte[0] & 0xFF);
+    			   scale = dataByte[0] & 0xFF;
     			   break;
     			 case 0x14:
     			 case 0x15:
@@ -157,13 +154,13 @@ final class SignalBinding {
     			 {
     			   if (dataByte.length > 1)
     			   {
-                    double voltage = ((int)(dataByte[0] & 0xFF)) / 200.0;
-                    double percentage = (((int)(dataByte[1] & 0xFF)) - 128.0) * 100.0 / 128.0;
+                    double voltage = (dataByte[0] & 0xFF) / 200.0;
+                    double percentage = ((dataByte[1] & 0xFF) - 128.0) * 100.0 / 128.0;
 
                     byte[] sensorbytes = new byte[2];
 
-                    sensorbytes[0] = (byte)(int)voltage;
-                    sensorbytes[1] = (byte)(int)percentage;
+                    sensorbytes[0] = (byte)voltage;
+                    sensorbytes[1] = (byte)percentage;
 
                     // A double needs eight bytes, which two never give: the value is the voltage
                     if (sensorbytes.length >= 8)
@@ -186,7 +183,7 @@ final class SignalBinding {
     			   else
     			   {
     				 // A single-byte payload is taken as the raw unsigned byte.
-    				 scale = (int)(dataByte[0] & 0xFF);
+    				 scale = dataByte[0] & 0xFF;
     			   }
     			   break;
     			 }
@@ -197,7 +194,7 @@ final class SignalBinding {
     				  accumulated = 0;
     				  for (int i = 0; i < dataByte.length; i++)
     				  {
-    					  accumulated = (accumulated << 8) + ((int)(dataByte[i] & 0xFF));
+    					  accumulated = (accumulated << 8) + (dataByte[i] & 0xFF);
     				  }
     				  scale = accumulated;
     				  break;
@@ -207,7 +204,7 @@ final class SignalBinding {
 				 accumulated = 0;
 				 for (int i = 0; i < dataByte.length; i++)
 				 {
-					 accumulated = (accumulated << 8) + ((int)(dataByte[i] & 0xFF));
+					 accumulated = (accumulated << 8) + (dataByte[i] & 0xFF);
 				 }
 				 scale = accumulated;
 				 break;
@@ -218,11 +215,11 @@ final class SignalBinding {
            }
            else
            {
-        	   samplesaccepted = false;
+        	   samplesAccepted = false;
            }
        }
 
-       if (samplesaccepted)
+       if (samplesAccepted)
        {
 
          // The last source visited wins, and OBD runs after CAN. HashMap order is unspecified, so
@@ -255,7 +252,7 @@ final class SignalBinding {
            }
          }
         }
-         return samplesaccepted;
+         return samplesAccepted;
        }
 
 	HashMap<String, CanSignal> canSignals;

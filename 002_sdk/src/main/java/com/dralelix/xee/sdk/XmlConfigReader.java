@@ -29,7 +29,7 @@ final class XmlConfigReader
   /**
    * Parser errors, including checked ones, escape unchecked through rethrow.
    */
-  final void parse2 () throws SAXException, ParserConfigurationException, IOException
+  final void parse () throws SAXException, ParserConfigurationException, IOException
   {
     try
     {
@@ -92,7 +92,7 @@ final class XmlConfigReader
 	  return result;
   }
   
-  static String getAttribute2(Node node, String attributeName) {
+  static String getAttribute(Node node, String attributeName) {
 	  
 	  Element element = (Element) node;
 	  String result = element.getAttribute(attributeName);

@@ -124,8 +124,8 @@ public abstract class SdkTestSupport {
 
     /** Waits until the SDK is idle again, which it is once the state is reset after a session. */
     static void awaitIdle() throws InterruptedException {
-        for (int i = 0; i < 500 && !SdkState.INSTANCE.canConfig.enabled; i++) Thread.sleep(20);
-        assertTrue("idle again", SdkState.INSTANCE.canConfig.enabled);
+        for (int i = 0; i < 500 && !SdkState.INSTANCE.canConfig.idle; i++) Thread.sleep(20);
+        assertTrue("idle again", SdkState.INSTANCE.canConfig.idle);
     }
 
     @After
