@@ -121,14 +121,14 @@ final class AesCipher {
 
     }
 
-    // Zero-pads the data to a multiple of 8 bytes
+    // Zero-pads the data to a multiple of blockSize bytes
     private static byte[] padData(byte[] data, int blockSize) {
 
         byte[] paddedData;
 
-        if (data.length % 8 != 0) {
+        if (data.length % blockSize != 0) {
 
-            int numberOfPaddingBytes = 8 - (data.length % 8);
+            int numberOfPaddingBytes = blockSize - (data.length % blockSize);
             paddedData = new byte[data.length + numberOfPaddingBytes];
 
             for (int i = 0; i < paddedData.length; i++) {
